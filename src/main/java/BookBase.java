@@ -1,0 +1,675 @@
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Reads a compressed book from resource files as a bit stream and decodes it byte by byte with a
+ * table-driven state machine. Its commands are shown through its own List.
+ */
+public abstract class BookBase extends FullCanvas
+    implements CommandListener
+{
+	protected List menu=null;
+	private CommandListener m_SeBook=null;
+	protected Displayable m_returnablecurrent=null;
+	private Command[] commands=null;
+
+	// Book
+	public  int    current_page;
+	private DataInputStream    m_book_is;
+	private byte[] m_book_buf=null;
+	private byte   currentNib;             // byte currently being read bit by bit
+	private int    nibbletable_nibble;     // current dictionary state
+	private int    table_start;            // start of the decoding tables
+	private int    bin_h_bitarray_bytelen; // number of dictionary entries
+	private byte[] pagetext_buf=null;      // decoding tables
+	private int    strnibble_idx_entry;
+	private int    strnibble_nibble_start;
+	private int    strnibble_byte_start;
+	private int    pagetext_idx_start;     // dictionary start state
+	private int    tagflag;
+	private int    nrofrecords;
+
+	// Charset
+	public int    charbits;
+	public char[] charset=null;
+	public int    crcharidx;
+	public int    spcharidx;
+	public int    lfcharidx;
+	private int   tagcount;
+	public int[]  m_tagids=null;
+
+	// TOC
+	public String toc_title;
+	public String toc_subtitle;
+	public String toc_header;
+	public int    pages_count;
+
+	public int TotalPages;
+	private short[] toc_refs;
+	private int[]   toc_page_nums;
+	private short[] toc_ref_next;
+	public   String toc_refs_str[];
+
+	// BIN_h
+	private int      bin_h_start;
+	public  int      text_start;
+	private int      skipped_nibbles;
+	private int      bin_h_index_start;
+	private int      bin_h_entrysize; // bytes per entry in "h"
+	private byte[]   bin_h_buf;
+	private int      propcount;
+	
+	protected int[] props=new int[23];
+
+	public int       bin_h_sum;
+	public int       text_end;
+	public int       nook;           // current bit position
+	public int       cur_textoffset;
+
+	public BookBase()
+	{
+		commands = new Command[0];
+		menu = new List("", List.IMPLICIT);
+		menu.addCommand(SeBook.m_cancelcmd);
+		menu.setCommandListener(this);
+
+		try 
+		{
+			int i;
+
+			toc_title   =null;
+			toc_subtitle=null;
+			toc_header  =null;
+
+			m_book_buf=null;
+			m_book_is =null;
+
+			bin_h_buf=null;
+
+			toc_refs=null;
+			toc_page_nums=null;
+			toc_refs_str=null;
+
+			// Book Initialisation
+			m_book_is=new DataInputStream(getClass().getResourceAsStream("/0"));
+			m_book_buf=new byte[1024];
+			nook=0;
+
+			// Read some specific information from file
+			m_book_is.read(m_book_buf, 0, 12);
+
+			// compute table start
+			table_start=(m_book_buf[9]&0xff)+1;
+
+			// compute table offsets
+			bin_h_bitarray_bytelen=(m_book_buf[10]&0xff) | (m_book_buf[11]&0xff)<<8;
+			// Each state has one byte in each of the two byte tables, then one packed nibble. The
+			// tree readByte walks from index 0 comes first.
+			strnibble_idx_entry   =table_start;
+			strnibble_nibble_start=strnibble_idx_entry   +bin_h_bitarray_bytelen;
+			strnibble_byte_start  =strnibble_nibble_start+bin_h_bitarray_bytelen;
+			// Parsed as (1+len)>>1 because + binds tighter than >>. Two 4-bit values fit in each
+			// byte, so 5 states need 3 bytes.
+			int pagetext_len      =strnibble_byte_start  +(1+bin_h_bitarray_bytelen>>1);
+
+			// read decoding tables
+			pagetext_buf=new byte[pagetext_len];
+			m_book_is.read(pagetext_buf, 0, pagetext_len);
+			// Here nook still counts bytes. The shift below turns it into the bit count that
+			// readNibble expects.
+			nook=12+pagetext_len;
+
+			// fill the rest of the current block
+			m_book_is.read(m_book_buf, nook&0x3FF, 1024-(nook&0x3FF));
+			nook=nook<<3;
+
+			// Whenever the decoding state equals this 12-bit start state, readByte reads a fresh
+			// state from the stream.
+			pagetext_idx_start=readBits(12);
+			nibbletable_nibble=pagetext_idx_start;
+			// 1 to 256 characters.
+			nrofrecords=readBits(8)+1;
+
+			// Get Charset table
+			charbits=readBits(8);
+
+			charset = new char[nrofrecords];
+			crcharidx=-1;
+			spcharidx=-1;
+			lfcharidx=-1;
+
+			// Records which decoded values map to CR, space and LF, or -1 if absent. crcharidx
+			// also marks embedded entries in seekAndDecode and byteAt.
+			for (i=0;i<nrofrecords;i++) {
+				charset[i]=(char)readBits( 16);
+				if(charset[i]=='\r') { crcharidx=i; }
+				else if(charset[i]==' ') { spcharidx=i; }
+				else if(charset[i]=='\n') { lfcharidx=i; }
+			}
+
+			// Tag ids
+			tagflag=readNibble();
+			// Slot 0 is reserved and later set from props[12], so stored ids fill slots
+			// 1..tagcount-1 (at most 15).
+			tagcount=1;if(tagflag==1){tagcount=readBits(4)+1;}
+			m_tagids=new int[tagcount];
+			m_tagids[0]=0;
+			for (i=1;i<tagcount;i++) {
+				m_tagids[i]=readBits(32);
+			}
+
+			// name fields in TOC file
+			toc_title=readString(readBits(8));
+			toc_subtitle=readString(readBits(8));
+			toc_header=readString(readBits(8));
+			pages_count=readBits(32);			
+
+			// ref points to elements in some lists
+			TotalPages=readBits( 16);
+
+			if(TotalPages > 0) {
+				toc_refs=new short[TotalPages];
+				toc_page_nums=new int[TotalPages];
+				toc_refs_str=new String[TotalPages];
+				toc_ref_next=new short[TotalPages];
+
+				i=0;
+				while(i<TotalPages)
+				{
+					toc_refs[i]=(short)readBits( 16);
+					toc_page_nums[i]=readBits(32);
+					toc_ref_next[i]=(short)readBits( 8);
+					// The 8-bit value is the entry's title length in characters (0 to 255).
+					toc_refs_str[i]=readString(toc_ref_next[i]);
+					i++;
+				}
+			}
+			else
+			{
+				toc_refs=null;
+				toc_page_nums=null;
+				toc_refs_str=null;
+				toc_ref_next=null;
+			}
+
+			// byte align
+			while((nook&7)!=0) { readNibble(); }
+
+			// Properties Initialization
+			props[1]=0;
+			// These are defaults. Book properties overwrite props[0..propcount-1], then a saved
+			// record overwrites them again.
+			props[2]=1;
+			props[0]=0;
+			props[3]=1;
+			props[4]=1;
+			props[5]=1;
+			props[6]=0;
+			props[8]=0;
+			props[9]=100;
+			props[10]=100;
+			// If this marker value survives book and record loading, reading starts at text_start.
+			props[22]=-0x29a;
+			props[11]=0xffffff;
+			props[12]=0x000000;
+			props[13]=0xff0000;
+			props[14]=0x000000;
+			props[15]=0;
+			props[16]=0;
+			props[17]=0;
+			props[18]=2;
+			props[19]=0;
+
+			// Properties stored in the book
+			propcount=readBits(8);
+			// A propcount above 23 throws, and the outer catch then skips the rest of this setup.
+			for (i=0;i<propcount;i++)
+			{
+				props[i]=readBits(32);
+			}
+
+			// Set Background from property
+			m_tagids[0]=props[12];
+
+			// set default properties
+			props[7]=0;
+
+			// Properties Loading From Record 1
+			try
+			{
+				// This runs after m_tagids[0] is taken, so a saved props[12] leaves it unchanged.
+				// saveProps writes 23 ints; a shorter record replaces only the leading props. Any
+				// failure keeps the current values.
+				RecordStore rs = RecordStore.openRecordStore("props", true);
+
+				if (rs.getNumRecords() > 0)
+				{
+					byte[] recData = rs.getRecord(1);
+					ByteArrayInputStream bain = new ByteArrayInputStream(recData);
+					DataInputStream dis = new DataInputStream(bain);
+					i=0;
+					int v= recData.length>>2;
+					while(i<v)
+					{
+						props[i++]=dis.readInt();
+					}
+					dis.close();
+				}
+				rs.closeRecordStore();
+			}
+			catch (Exception err) {}
+
+			bin_h_start=readBits(32);
+			text_start =bin_h_start+readBits(16);
+
+			// number of bits to skip
+			i=readBits(8);
+			// This is read before the i bits are skipped. seekAndDecode applies it to block 0
+			// only.
+			skipped_nibbles=readBits(16);
+			while(i>0)
+			{
+				readNibble();
+				i--;
+			}
+
+			// Bin_h index start, aligned on byte
+			bin_h_index_start=nook;
+
+			// Read the trailer of "h"
+			DataInputStream bin_h_is=new DataInputStream(getClass().getResourceAsStream("/h"));
+
+			// "/h" ends with a 5-byte trailer: the entry size, then a little-endian 32-bit text
+			// length. The file is read once to learn its size, then reopened and read up to the
+			// trailer. A 2053-byte file gives reads of 1024 and 1024, then the 5 trailer bytes.
+			try
+			{
+				bin_h_buf=new byte[1024];
+				if (bin_h_buf!=null)
+				{
+					int bin_h_size=0;
+					int sizeread;
+					do {
+						sizeread=bin_h_is.read(bin_h_buf, 0, 1024);
+						if(sizeread>0) { bin_h_size+=sizeread; }
+					} while(sizeread>0);
+					bin_h_size-=5;           // size without the trailer
+					bin_h_is.close();
+					bin_h_is=new DataInputStream(getClass().getResourceAsStream("/h"));
+					while (bin_h_size>1024) { bin_h_size-=bin_h_is.read(bin_h_buf, 0, 1024); }
+					bin_h_is.read(bin_h_buf, 0, bin_h_size);
+					bin_h_is.read(bin_h_buf, 0, 5);
+					bin_h_entrysize=bin_h_buf[0]&0xff;
+					bin_h_sum=
+						( bin_h_buf[1]&0xff       ) |
+						((bin_h_buf[2]&0xff)<< 8 ) |
+						((bin_h_buf[3]&0xff)<<16 ) |
+						((bin_h_buf[4]&0xff)<<24 );
+					text_end=text_start+bin_h_sum;
+				}
+				bin_h_is.close();
+			} catch(Exception err) {}
+
+			// Initialize the text table working base
+			cur_textoffset=bin_h_start;
+			// These two slots always start at 128, whatever was stored.
+			props[20]=128;
+			props[21]=128;
+			i=props[22];
+			// A saved position replaces text_start as the start page. Afterwards props[22] holds
+			// text_start.
+			if(i==-0x29a) {
+				current_page=text_start;
+			} else {
+				current_page=i;
+			}
+			props[22]=text_start;
+		}
+		catch (Exception err) {}
+	}
+
+	/**
+	 * Returns the next bit, taking the lowest bit of each byte first. nook counts bits: 8192 bits
+	 * (1024 bytes) per buffered block and 131072 bits (16 blocks) per resource file, so
+	 * nook=131072 opens "/1". Read failures are ignored.
+	 */
+	private int readNibble()
+	{
+		if (( nook&7 )==0)
+		{
+			int nibbletable_nibbleidx=nook&0x1FFF;
+			if(nibbletable_nibbleidx==0)
+			{
+				int nibbletable_nibblenumber=nook>>17;
+
+				// Next File
+				if((nook&0x1ffff)==0)
+				{
+					try { m_book_is.close(); m_book_is=null; }
+					catch (Exception err) {}
+					m_book_is=new DataInputStream(getClass().getResourceAsStream("/"+Integer.toString(nibbletable_nibblenumber)));
+				}
+
+				// Continue Reading
+				try { m_book_is.read(m_book_buf, 0, 1024); }
+				catch (Exception err) {}
+			}
+			currentNib=m_book_buf[nibbletable_nibbleidx>>3];
+		}
+		int tempBit=(byte)(currentNib&0x1);
+		currentNib=(byte)(currentNib>>1);
+		nook++;
+		return tempBit;
+	}
+
+	/**
+	 * Assembles TA bits, most significant first. For TA=32 the result may be negative.
+	 */
+	public final int readBits(int TA)
+	{
+		int resultBits=0;
+
+		for (int i=0;i<TA;i++)
+		{
+			resultBits=resultBits<<1;
+			resultBits=resultBits|readNibble();
+		}
+		return resultBits;
+	}
+
+	/**
+	 * Moves to a bit position: block = pos>>13, bit within block = pos&8191. nook is set to the
+	 * block's first bit so that the next readNibble loads that block. For example, 9000 gives
+	 * block 1, bit 808 and nook 8192.
+	 */
+	public final void seek(int strnibblepos)
+	{
+		int strnibblenumber=strnibblepos>>13&0x7FFFF;
+		try { m_book_is.close(); m_book_is=null; }
+		catch (Exception err) {}
+		m_book_is=new DataInputStream(getClass().getResourceAsStream(Integer.toString(strnibblenumber>>16)));
+		int strnibbleidx=strnibblenumber&0xF;
+		int i=0;
+		try { while(i<strnibbleidx) { m_book_is.read(m_book_buf, 0, 1024); i++; } }
+		catch (Exception err) {}
+		i=strnibblepos&8191;
+		nook=strnibblenumber<<10;
+		nook=nook<<3;
+		while(i>0) { readNibble();i--; }
+	}
+
+	/**
+	 * Decodes one text byte. At the start state it reads 5 bits, then walks the tree. Each byte
+	 * with the high bit clear adds its value plus 1 plus one stream bit to the index; the first
+	 * byte with the high bit set gives the upper 7 bits.
+	 */
+	public final int readByte()
+	{
+		// at the start state: read the next start state
+		if (nibbletable_nibble==pagetext_idx_start)
+		{
+			nibbletable_nibble=readBits( 5);
+			int nibbletable_nibbleidx=0;
+			byte iByte=pagetext_buf[nibbletable_nibbleidx];
+			while ((iByte&0x80) == 0x00)
+			{
+				nibbletable_nibbleidx+=iByte+1+readNibble();
+				iByte=pagetext_buf[nibbletable_nibbleidx];
+			}
+			nibbletable_nibble=nibbletable_nibble|((iByte&0x7F)<<5);
+		}
+
+		int resultByte=pagetext_buf[strnibble_idx_entry   + nibbletable_nibble] & 0xFF;
+		int strnibble_idx =pagetext_buf[strnibble_nibble_start+ nibbletable_nibble] & 0xFF;
+		int iValue=pagetext_buf[strnibble_byte_start+((nibbletable_nibble>>1))];
+		// Odd states use the high nibble of the shared byte, even states the low one.
+		if ((nibbletable_nibble&0x1)==0x1) { iValue=(iValue >>4); }
+		nibbletable_nibble=(strnibble_idx<<4)|(iValue&0x0F);
+		cur_textoffset++;
+		return resultByte;
+	}
+
+	/**
+	 * Positions the decoder at a text offset and returns the last offset before it where the
+	 * decoder was at its start state.
+	 */
+	public final int seekAndDecode(int strnibblepos)
+	{
+		int startpos=0;
+
+		// position relative to the text base
+		int relpos=strnibblepos-bin_h_start;
+
+		// Read the block positions from "h"
+		DataInputStream strnibble_is=new DataInputStream(getClass().getResourceAsStream("h"));
+
+		try
+		{
+			int strnibbledecpos=bin_h_index_start;
+			int blocks=relpos>>10;
+			for (int j=0;j<blocks;j++)
+			{
+				strnibble_is.read(bin_h_buf, 0, bin_h_entrysize);
+				for (int k=0;k<bin_h_entrysize;k++)
+				{
+					strnibbledecpos+=(bin_h_buf[k]&0xFF)<<(k<<3);
+				}
+			}
+
+			strnibble_is.close();
+
+			seek(strnibbledecpos);
+			nibbletable_nibble=pagetext_idx_start;
+
+			// Removing Skipped Nibbles
+			int remaining=relpos&0x3FF;
+			cur_textoffset=relpos&~0x3FF;
+			// Only block 0 starts skipped_nibbles bytes in.
+			if(blocks==0)
+			{
+				remaining-=skipped_nibbles;
+				cur_textoffset+=skipped_nibbles;
+			}
+			restart: while(true)
+			{
+				startpos=cur_textoffset;
+				while(remaining>0)
+				{
+					// compressed bookmark
+					if(readByte()==crcharidx)
+					{
+						// After a marker byte an entry is stored raw (8 bits, a 32-bit length,
+						// then that many bytes) and is skipped undecoded.
+						readBits( 8);
+						// compressed index
+						int tpos=readBits(32);
+						for (int k=0;k<tpos;k++)
+						{
+							readBits( 8);
+						}
+					}
+					remaining--;
+					// Each return to the start state restarts the outer loop, which records a new
+					// startpos but keeps remaining.
+					if(nibbletable_nibble==pagetext_idx_start)
+					{
+						continue restart;
+					}
+				}
+				cur_textoffset=text_start+relpos;
+				return startpos;
+			}
+		} catch (Exception err) {}
+		return startpos;
+	}
+
+	/**
+	 * Direction 0 gives the length of the first run of refs equal to offSet. 1 gives the first
+	 * index with that ref, 2 the ref at offSet, 3 and 4 the previous or next index if it shares
+	 * the ref, 5 the page number. The result is -1 if nothing matches. Cases 2 to 5 need 0 <=
+	 * offSet < TotalPages.
+	 */
+	public final int findPageNumber(int direction, int offSet)
+	{
+		int    TA=-1;
+		// Cases 0 and 1 compare offSet truncated to 16 bits.
+		short olain=(short)offSet;
+        switch(direction)
+		{
+			case 0:
+				TA=0;
+				for(int i=0;i<TotalPages&&TA==0;i++)
+				{
+					for(int j=i;j<TotalPages && toc_refs[j]==olain;j++)
+					{
+						TA++;
+					}
+				}
+				break;
+			case 1:
+				for(int i=0;i<TotalPages&&TA<0;i++)
+				{
+					if(toc_refs[i]==olain)
+					{
+						TA=i;
+					}
+				}
+				break;
+			case 2:
+				// Return Page Reference
+				TA=toc_refs[offSet];
+				break;
+			case 3:
+				if(offSet>0)
+				{
+					if(toc_refs[offSet-1]==toc_refs[offSet])
+					{
+						TA=offSet-1;
+					}
+				}
+				break;
+			case 4:
+				if(offSet<TotalPages-1)
+				{
+					if(toc_refs[offSet+1]==toc_refs[offSet])
+					{
+						TA=offSet+1;
+					}
+				}
+				break;
+			case 5:
+				TA=toc_page_nums[offSet];
+				break;
+			default:
+				break;
+		}
+		return TA;
+	}
+
+	private String readString(int TA)
+	{
+		String ol=null;
+		char[] sb = new char[TA];
+		// Each decoded byte must be below nrofrecords to index charset.
+		for (int i=0;i<TA;i++) { sb[i]=charset[readByte()]; }
+		ol=new String(sb);
+		return ol;
+	}
+
+	/**
+	 * Stores all 23 props (92 bytes) as record 1, which the constructor reads back. Failures are
+	 * ignored.
+	 */
+	final void saveProps()
+	{
+		try
+		{
+			ByteArrayOutputStream bain = new ByteArrayOutputStream();
+			DataOutputStream dis = new DataOutputStream(bain);
+			int i=0;
+			while(i<23)
+			{
+				dis.writeInt(props[i++]);
+			}
+			dis.flush();
+			dis.close();
+			byte[] oldData = bain.toByteArray();
+
+			try
+			{
+				 RecordStore rs = RecordStore.openRecordStore("props", true);
+
+				 if (rs.getNumRecords() > 0) {
+					rs.setRecord(1, oldData, 0, oldData.length);
+				 } else {
+					rs.addRecord(oldData, 0, oldData.length);
+				 }
+				 rs.closeRecordStore();
+			}
+			catch (Exception err) {}
+		}
+		catch (Exception err) {}
+		
+	}
+
+	/*===========================================
+	  Command menu emulation for FullCanvas
+	 ===========================================*/
+
+    public void addCommand( Command cmd)
+	{
+		System.out.println("CCanvas Nokia::addCommand("+cmd.getLabel()+")");
+		// Menu items and commands are appended together, so List index i matches commands[i]. The
+		// cancel command exists only on the List.
+		menu.append( cmd.getLabel(), null);
+		Command[] newcmds = new Command[commands.length+1];
+		for( int i=0 ; i<commands.length ; i++) { newcmds[i] = commands[i]; }
+    	newcmds[commands.length] = cmd;
+		commands=newcmds;
+	}
+
+	public void setCommandListener( CommandListener l)
+	{
+		// The listener is stored, not registered. The List reports to this canvas, which forwards
+		// to it.
+		m_SeBook=l;
+	}
+
+    public void commandAction( Command c, Displayable d)
+	{
+		System.out.println("CCanvas Nokia::commandAction("+c.getLabel()+")");
+		// In an IMPLICIT List, choosing an item arrives as List.SELECT_COMMAND and takes the index
+		// branch.
+		if(c==SeBook.m_cancelcmd)
+		{
+			// restore the previous screen
+			SeBook.m_display.setCurrent(m_returnablecurrent);
+			m_returnablecurrent=null;
+			return;
+		}
+		int curitem = menu.getSelectedIndex();
+		System.out.println("curitem="+curitem);
+		if(curitem>=0)
+		{
+			// restore the previous screen
+			SeBook.m_display.setCurrent(m_returnablecurrent);
+			m_returnablecurrent=null;
+
+			System.out.println("m_SeBook.commandAction("+commands[curitem].getLabel()+")");
+
+			// Forwarding happens after the previous screen is restored, so a screen the listener
+			// shows stays current.
+			m_SeBook.commandAction( commands[curitem], this);
+		}
+	}
+}
