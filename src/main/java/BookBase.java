@@ -80,7 +80,7 @@ public abstract class BookBase extends FullCanvas
 	{
 		commands = new Command[0];
 		menu = new List("", List.IMPLICIT);
-		menu.addCommand(SeBook.m_cancelcmd);
+		menu.addCommand(SeBook.cmdCancel);
 		menu.setCommandListener(this);
 
 		try 
@@ -650,10 +650,10 @@ public abstract class BookBase extends FullCanvas
 		System.out.println("CCanvas Nokia::commandAction("+c.getLabel()+")");
 		// In an IMPLICIT List, choosing an item arrives as List.SELECT_COMMAND and takes the index
 		// branch.
-		if(c==SeBook.m_cancelcmd)
+		if(c==SeBook.cmdCancel)
 		{
 			// restore the previous screen
-			SeBook.m_display.setCurrent(m_returnablecurrent);
+			SeBook.display.setCurrent(m_returnablecurrent);
 			m_returnablecurrent=null;
 			return;
 		}
@@ -662,7 +662,7 @@ public abstract class BookBase extends FullCanvas
 		if(curitem>=0)
 		{
 			// restore the previous screen
-			SeBook.m_display.setCurrent(m_returnablecurrent);
+			SeBook.display.setCurrent(m_returnablecurrent);
 			m_returnablecurrent=null;
 
 			System.out.println("m_SeBook.commandAction("+commands[curitem].getLabel()+")");

@@ -533,7 +533,7 @@ public class SeBook extends MIDlet implements CommandListener {
 						bookView.saveSettings();
 						// The position is taken from params[22] so rebuild starts at the saved
 						// place.
-						bookView.position = bookView.params [22];
+						bookView.current_page = bookView.params [22];
 						bookView.rebuild ();
 					}
 					display.setCurrent (bookView);

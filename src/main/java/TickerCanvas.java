@@ -203,7 +203,7 @@ public final class TickerCanvas extends TickerBase implements Runnable
 
 			setBacklight(params[18]);
 			// Re-laying out from the saved start position also clears the ring and redraws.
-			setParam(22, startLine);
+			setParam(22, current_page);
 		}
 
 	}//rebuild()
@@ -1031,7 +1031,7 @@ public final class TickerCanvas extends TickerBase implements Runnable
 		System.out.println("keyCode=" + keyPressed);
 		System.out.println("gakeyCode=" + gameAction);
 
-		// The soft keys and select key give up the view and show mainScreen.
+		// The soft keys and select key give up the view and show the command menu.
 		if ((keyPressed != -6) && (keyPressed != -7) && (keyPressed != -5))
 		{
 			// Game actions are turned into digit keys so the arrows and fire share the keypad
@@ -1139,8 +1139,8 @@ public final class TickerCanvas extends TickerBase implements Runnable
 		}
 		else
 		{
-			savedScreen = SeBook.display.getCurrent();
-			SeBook.display.setCurrent(mainScreen);
+			m_returnablecurrent = SeBook.display.getCurrent();
+			SeBook.display.setCurrent(menu);
 		}
 
 	}//keyPressed()
