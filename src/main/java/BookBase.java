@@ -388,16 +388,16 @@ public abstract class BookBase extends FullCanvas
 	}
 
 	/**
-	 * Moves to a bit position: block = pos>>13, bit within block = pos&8191. nook is set to the
-	 * block's first bit so that the next readNibble loads that block. For example, 9000 gives
-	 * block 1, bit 808 and nook 8192.
+	 * Moves to a bit position: block = pos>>13, in resource file block>>4 (16 blocks each), bit
+	 * within block = pos&8191. nook is set to the block's first bit so that the next readNibble
+	 * loads that block. For example, 9000 gives block 1, bit 808 and nook 8192.
 	 */
 	public final void seek(int strnibblepos)
 	{
 		int strnibblenumber=strnibblepos>>13&0x7FFFF;
 		try { m_book_is.close(); m_book_is=null; }
 		catch (Exception err) {}
-		m_book_is=new DataInputStream(getClass().getResourceAsStream(Integer.toString(strnibblenumber>>16)));
+		m_book_is=new DataInputStream(getClass().getResourceAsStream(Integer.toString(strnibblenumber>>4)));
 		int strnibbleidx=strnibblenumber&0xF;
 		int i=0;
 		try { while(i<strnibbleidx) { m_book_is.read(m_book_buf, 0, 1024); i++; } }

@@ -44,7 +44,7 @@ public abstract class CachedImageCanvas extends BookBase
 		// 200000 bytes free gives 20000 and 140000.
 		memfree=(int)Runtime.getRuntime().freeMemory();
 		int sizeInit=memfree/10;
-		int imagecachesize=memfree*7/10;
+		int imagecachesize=memfree/10*7;
 		int sizeInit2=sizeInit;
 		if (buf!=null) { buf=null; }
 		clearCache();

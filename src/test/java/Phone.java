@@ -1,5 +1,6 @@
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -54,18 +55,21 @@ class Phone
 		return MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}
 
-	/** Waits until the host has handled every event sent so far. */
+	/** Waits until the host has handled every event sent so far, and the repaints they ask for. */
 	static void sync()
 	{
-		CountDownLatch done = new CountDownLatch(1);
-		da().getDisplay().callSerially(done::countDown);
-		try
+		for (int i = 0; i < 2; i++)
 		{
-			done.await(10, TimeUnit.SECONDS);
-		}
-		catch (InterruptedException e)
-		{
-			throw new RuntimeException(e);
+			CountDownLatch done = new CountDownLatch(1);
+			da().getDisplay().callSerially(done::countDown);
+			try
+			{
+				done.await(10, TimeUnit.SECONDS);
+			}
+			catch (InterruptedException e)
+			{
+				throw new RuntimeException(e);
+			}
 		}
 	}
 
@@ -108,11 +112,11 @@ class Phone
 		throw new AssertionError("no command " + label + " on " + current());
 	}
 
-	/** Chooses a row of the current list. */
-	static void choose(int row)
+	/** Chooses the row of the current list with this text. */
+	static void choose(String row)
 	{
 		List l = (List) current();
-		l.setSelectedIndex(row, true);
+		l.setSelectedIndex(Arrays.asList(rows()).indexOf(row), true);
 		da().commandAction(List.SELECT_COMMAND, l);
 		sync();
 	}

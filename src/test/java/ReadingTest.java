@@ -1,0 +1,292 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Random;
+import java.util.TimeZone;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** Jobs 2 to 4: reading, automatic scrolling and the clock, and the decoding they rest on. */
+public class ReadingTest
+{
+	static final String PARAGRAPH = "The island was no bigger than a village square, a hump of grey stone that the sea had "
+		+ "been trying to swallow for ten thousand years. On its highest point stood a white tower, and in the tower "
+		+ "lived Tomas Vell, who had kept the light there for thirty-one winters.";
+
+	TickerCanvas book;
+
+	@After
+	public void stop() throws Exception
+	{
+		Phone.stop();
+	}
+
+	void start(BookWriter writer) throws Exception
+	{
+		Phone.start(writer);
+		book = Phone.book();
+	}
+
+	/** 40000 characters of random words in two resource files, with an image at 20000. */
+	static BookWriter longBook() throws Exception
+	{
+		Random r = new Random(7);
+		StringBuilder s = new StringBuilder();
+		while (s.length() < 40000)
+			s.append((char)('a' + r.nextInt(26))).append(r.nextInt(6) == 0 ? " " : r.nextInt(90) == 0 ? "\n" : "");
+		BufferedImage img = new BufferedImage(5, 3, BufferedImage.TYPE_INT_RGB);
+		return new BookWriter("Long", "Writer", "Two files").text(s.substring(0, 20000)).image(img)
+			.text(s.substring(20001));
+	}
+
+	/** The ring of decoded text as small as on a phone, so that going back seeks. */
+	void smallRing() throws Exception
+	{
+		Field f = CachedImageCanvas.class.getDeclaredField("size");
+		f.setAccessible(true);
+		f.setInt(book, 2048);
+	}
+
+	Object worker() throws Exception
+	{
+		return Phone.field(TickerCanvas.class, book, "worker");
+	}
+
+	int pixelOffset() throws Exception
+	{
+		return (Integer) Phone.field(TickerCanvas.class, book, "pixelOffset");
+	}
+
+	@Test
+	public void keysMoveByLineAndScreenAndStopAtTheEnds() throws Exception
+	{
+		start(null);
+		String first = Phone.shown();
+		String[] lines = first.split("\n");
+		Phone.key('8');
+		assertEquals(10, book.params[22]);
+		assertTrue(Phone.shown().startsWith(lines[1] + "\n"));
+		Phone.key(-1);
+		assertEquals(first, Phone.shown());
+		Phone.key('2');
+		assertEquals(first, Phone.shown());
+		Phone.key('6');
+		assertTrue(Phone.shown().startsWith(lines[lines.length - 1] + "\n"));
+		Phone.key(-3);
+		assertEquals(first, Phone.shown());
+		for (int i = 0; i < 12; i++)
+			Phone.key(-4);
+		int end = book.params[22];
+		Phone.key('6');
+		Phone.key(-2);
+		assertEquals(end, book.params[22]);
+		assertTrue(Phone.shown().endsWith("came.\n"));
+		Phone.key('4');
+		assertTrue(book.params[22] < end);
+		assertTrue(Phone.shown().endsWith("came.\n"));
+	}
+
+	@Test
+	public void embeddedImageIsDecodedCachedAndDrawn() throws Exception
+	{
+		start(null);
+		assertNull(book.images);
+		Phone.key('6');
+		Phone.key('6');
+		assertTrue(Phone.shown().contains("night:\n\r\nThe great lens"));
+		Image lamp = book.images[0];
+		assertNotNull(lamp);
+		assertEquals(32 | 24 << 16, book.imageSizes[0]);
+		assertTrue(Arrays.stream(Phone.render()).anyMatch(p -> (p & 0xffffff) == 0x203050));
+		for (int i = 0; i < 10; i++)
+			Phone.key('6');
+		for (int i = 0; i < 10; i++)
+			Phone.key('4');
+		Phone.key('6');
+		Phone.key('6');
+		assertSame(lamp, book.images[0]);
+		assertTrue(Arrays.stream(Phone.render()).anyMatch(p -> (p & 0xffffff) == 0x203050));
+	}
+
+	@Test
+	public void key5ScrollsInTheAutoscrollModeAndKeys3And9WhileHeld() throws Exception
+	{
+		start(null);
+		book.params[8] = 1;
+		Phone.key('5');
+		assertTrue(Phone.until(() -> book.params[22] == 10));
+		Phone.key('5');
+		assertNull(worker());
+		book.params[8] = 2;
+		Phone.key('5');
+		assertTrue(Phone.until(() -> book.params[22] > 300));
+		Phone.key('5');
+		int at = book.params[22];
+		Thread.sleep(300);
+		assertEquals(at, book.params[22]);
+		book.params[8] = 3;
+		Phone.key('5');
+		assertTrue(Phone.until(() -> pixelOffset() > 0));
+		MIDletBridge.getMIDletAccess().pauseApp();
+		assertNull(worker());
+		assertEquals(at, book.params[22]);
+
+		Phone.key('1');
+		assertEquals(200, book.params[9]);
+		Phone.key('7');
+		Phone.key('7');
+		assertEquals(0, book.params[9]);
+
+		Phone.press('9');
+		assertTrue(Phone.until(() -> book.params[22] > at));
+		Phone.release('9');
+		assertNull(worker());
+		int down = book.params[22];
+		Phone.press('3');
+		assertTrue(Phone.until(() -> book.params[22] < down));
+		Phone.release('3');
+		assertNull(worker());
+	}
+
+	/** The screen that paint draws for the clock, hours:minutes with the hour offset. */
+	static int[] clock(TickerCanvas book)
+	{
+		Calendar now = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+		now.add(Calendar.HOUR_OF_DAY, book.params[19]);
+		String time = String.format("%02d:%02d", now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
+		Image img = Image.createImage(176, 220);
+		Graphics g = img.getGraphics();
+		g.setColor(book.params[11]);
+		g.fillRect(0, 0, 176, 220);
+		g.setColor(book.params[12]);
+		Font f = Font.getFont(0, 1, 16);
+		g.setFont(f);
+		g.drawString(time, 176 - f.stringWidth(time) >> 1, 220 - f.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
+		int[] rgb = new int[176 * 220];
+		img.getRGB(rgb, 0, 176, 0, 0, 176, 220);
+		return rgb;
+	}
+
+	@Test
+	public void key0HeldShowsTheClock() throws Exception
+	{
+		start(null);
+		book.params[19] = 5;
+		int[] page = Phone.render();
+		Phone.press('0');
+		int[] before = clock(book), shown = Phone.render();
+		assertTrue(Arrays.equals(before, shown) || Arrays.equals(clock(book), shown));
+		Phone.release('0');
+		assertArrayEquals(page, Phone.render());
+	}
+
+	@Test
+	public void goingToAPositionInTheSecondResourceFileReadsItsText() throws Exception
+	{
+		BookWriter writer = longBook();
+		start(writer);
+		assertTrue(new java.io.File(Phone.DIR, "1").exists());
+		smallRing();
+		String text = writer.text.toString();
+		for (int to : new int[] {36000, 30000})
+		{
+			Phone.key(-6);
+			Phone.choose("Go to position");
+			((SliderScreen) Phone.current()).value = to;
+			Phone.command("Go to");
+			String line = Phone.shown().split("\n")[0];
+			int at = text.indexOf(line, to);
+			assertTrue(line, at >= to && at <= book.params[22] + 1);
+		}
+	}
+
+	@Test
+	public void decodesAnyPositionAcrossBlocksFilesAndFromBehindTheRing() throws Exception
+	{
+		BookWriter writer = longBook();
+		start(writer);
+		smallRing();
+		String text = writer.text.toString();
+		for (int p : new int[] {39999, 37500, 35000, 31744, 31743, 29000, 26000, 23552, 20001, 20000, 15000, 1024, 1023, 0})
+			assertEquals("at " + p, text.charAt(p), book.chars[book.charAt(p)]);
+		assertEquals(-1, book.charAt(40000));
+	}
+
+	@Test
+	public void imageEntryIsSkippedBySeekAndDecodeAndLoadedByLoadImage() throws Exception
+	{
+		BookWriter writer = longBook();
+		start(writer);
+		String text = writer.text.toString();
+		book.seekAndDecode(20001);
+		assertEquals(text.charAt(20001), book.chars[book.readByte()]);
+		int slot = book.imageIndex(20000);
+		Image img = book.images[slot];
+		assertEquals(5 | 3 << 16, book.imageSizes[slot]);
+		assertEquals(5, img.getWidth());
+		assertEquals(text.charAt(20002), book.chars[book.readByte()]);
+		assertEquals(slot, book.imageIndex(20000));
+		assertSame(img, book.images[slot]);
+		smallRing();
+		book.charAt(39000);
+		book.charAt(10);
+		slot = book.imageIndex(20000);
+		assertNotSame(img, book.images[slot]);
+	}
+
+	@Test
+	public void wordWrapEndsLinesAtBreakCharacters() throws Exception
+	{
+		start(null);
+		String[] plain = Arrays.copyOfRange(Phone.shown().split("\n"), 1, 10);
+		assertTrue(plain[8].endsWith("winters."));
+		assertEquals(PARAGRAPH.replace(" ", ""), String.join("", plain).replace(" ", ""));
+		assertNotEquals(PARAGRAPH, String.join(" ", plain));
+		book.params[1] = 1;
+		book.current_page = 0;
+		book.rebuild();
+		String shown = Phone.shown();
+		String[] wrapped = shown.substring(10, shown.indexOf("winters.") + 8).split("\n");
+		assertEquals(PARAGRAPH, String.join(" ", wrapped));
+	}
+
+	@Test
+	public void pixelScrollingStopsAtTheEndsOfTheText() throws Exception
+	{
+		start(null);
+		book.params[0] = 1;
+		book.rebuild();
+		Phone.press('3');
+		Thread.sleep(300);
+		Phone.release('3');
+		assertEquals(0, book.params[22]);
+		assertEquals(0, pixelOffset());
+		while (!Phone.shown().endsWith("came.\n"))
+			Phone.key('8');
+		int last = book.params[22];
+		Phone.press('9');
+		Thread.sleep(1500);
+		Phone.release('9');
+		int offset = pixelOffset(), scrollLimit = (Integer) Phone.field(TickerCanvas.class, book, "scrollLimit");
+		assertEquals(last, book.params[22]);
+		assertTrue(offset > 0);
+		assertEquals(220, scrollLimit);
+		assertTrue(Phone.shown().endsWith("came.\n"));
+	}
+}
