@@ -358,7 +358,8 @@ public class SeBook extends MIDlet implements CommandListener {
 				Alert a = new Alert (localize ("BOOKINFO"));
 				a.setTimeout (Alert.FOREVER);
 				a.setString (localize ("AUTHOR") + ":\n " + bookView.author + "\n" + localize ("NAME") + ":\n " + bookView.title + "\n" + localize ("COMMENT") + ":\n " + bookView.comment + "\n" + localize ("LENGTH") + ":\n " + bookView.startPos + "-" + bookView.endPos + " (" + bookView.charCount + ") " + localize ("chars"));
-				display.setCurrent (a, bookView);
+				// Shown after the book view that the command menu restores, and returns to it.
+				display.setCurrent (a);
 			} else if (c == cmdHelp) {
 				Alert a = new Alert (localize ("HELP"));
 				a.setTimeout (Alert.FOREVER);
@@ -387,7 +388,7 @@ public class SeBook extends MIDlet implements CommandListener {
 				orig = sb.toString ();
 				
 				a.setString (orig);
-				display.setCurrent (a, bookView);
+				display.setCurrent (a);
 			} else if (c == cmdOptions) {
 				try {
 					okIcon = Image.createImage ("/ok.png");
@@ -816,7 +817,7 @@ public class SeBook extends MIDlet implements CommandListener {
 			// blue by 0. For example green 128 gives 0x008000.
 			gr.setColor (rgbValues [num] << (16 - (num << 3)));
 			gr.fillRect (0, 0, img.getWidth (), img.getHeight ());
-			list.set (num, localize (n [num]) + ": " + Integer.toString (rgbValues [num]), img);
+			list.set (num, localize (n [num]) + ": " + Integer.toString (rgbValues [num]), Image.createImage (img));
 		} else {
 			int ofs = item [2];
 			// здесь делаем то, что можно делать для каждой опции
@@ -955,7 +956,7 @@ public class SeBook extends MIDlet implements CommandListener {
 						Graphics gr = img.getGraphics ();
 						gr.setColor (optionValues [id]);
 						gr.fillRect (0, 0, img.getWidth (), img.getHeight ());
-						list.set (ofs, title, img);
+						list.set (ofs, title, Image.createImage (img));
 						break;
 					}
 					inOptionEdit = false;

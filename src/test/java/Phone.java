@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
 
+import org.junit.After;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -22,26 +23,31 @@ import org.microemu.device.ui.CommandUI;
  * the host does: keys, list choices and commands. A test book is written to the test classes,
  * which come first on the class path and so hide the shipped book until stop.
  */
-class Phone
+abstract class Phone
 {
 	static final File DIR = new File("target/test-classes");
 
-	static void start(BookWriter book) throws Exception
+	TickerCanvas book;
+
+	void start(BookWriter writer) throws Exception
 	{
-		if (book != null)
-			book.write(DIR);
+		if (writer != null)
+			writer.write(DIR);
 		Headless.main(new String[] {"--usesystemclassloader", "SeBook"});
 		sync();
+		book = view();
 	}
 
 	/** The host ends the MIDlet, if it still runs, and starts it again. */
-	static void restart()
+	void restart() throws Exception
 	{
 		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
 		sync();
+		book = view();
 	}
 
-	static void stop() throws Exception
+	@After
+	public void stop() throws Exception
 	{
 		MIDlet m = MIDletBridge.getCurrentMIDlet();
 		if (m instanceof SeBook)
@@ -55,16 +61,27 @@ class Phone
 		return MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}
 
+	static Thread events;
+
 	/** Waits until the host has handled every event sent so far, and the repaints they ask for. */
 	static void sync()
 	{
 		for (int i = 0; i < 2; i++)
 		{
 			CountDownLatch done = new CountDownLatch(1);
-			da().getDisplay().callSerially(done::countDown);
+			da().getDisplay().callSerially(() -> {
+				events = Thread.currentThread();
+				done.countDown();
+			});
 			try
 			{
-				done.await(10, TimeUnit.SECONDS);
+				// An ended MIDlet's event thread finishes the event that ended it, then stops.
+				for (int t = 0; t < 1000 && !done.await(10, TimeUnit.MILLISECONDS); t++)
+					if (!(MIDletBridge.getCurrentMIDlet() instanceof SeBook))
+					{
+						events.join(5000);
+						return;
+					}
 			}
 			catch (InterruptedException e)
 			{
@@ -112,13 +129,17 @@ class Phone
 		throw new AssertionError("no command " + label + " on " + current());
 	}
 
-	/** Chooses the row of the current list with this text. */
+	/** Selects the row of the current list with this text. */
+	static void select(String row)
+	{
+		((List) current()).setSelectedIndex(Arrays.asList(rows()).indexOf(row), true);
+	}
+
+	/** Chooses the row of the current list with this text: selects it and presses select. */
 	static void choose(String row)
 	{
-		List l = (List) current();
-		l.setSelectedIndex(Arrays.asList(rows()).indexOf(row), true);
-		da().commandAction(List.SELECT_COMMAND, l);
-		sync();
+		select(row);
+		key(-5);
 	}
 
 	static String[] rows()
@@ -149,7 +170,7 @@ class Phone
 		return rgb;
 	}
 
-	static TickerCanvas book() throws Exception
+	static TickerCanvas view() throws Exception
 	{
 		return (TickerCanvas) field(SeBook.class, null, "bookView");
 	}
@@ -164,7 +185,7 @@ class Phone
 	/** The text of the lines the book view shows, as drawLines draws it. */
 	static String shown() throws Exception
 	{
-		TickerCanvas b = book();
+		TickerCanvas b = view();
 		int[] starts = (int[]) field(TickerCanvas.class, b, "lineStarts");
 		int[] margins = (int[]) field(TickerCanvas.class, b, "lineMargins");
 		int top = (Integer) field(TickerCanvas.class, b, "topLine");

@@ -18,30 +18,15 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /** Jobs 2 to 4: reading, automatic scrolling and the clock, and the decoding they rest on. */
-public class ReadingTest
+public class ReadingTest extends Phone
 {
 	static final String PARAGRAPH = "The island was no bigger than a village square, a hump of grey stone that the sea had "
 		+ "been trying to swallow for ten thousand years. On its highest point stood a white tower, and in the tower "
 		+ "lived Tomas Vell, who had kept the light there for thirty-one winters.";
-
-	TickerCanvas book;
-
-	@After
-	public void stop() throws Exception
-	{
-		Phone.stop();
-	}
-
-	void start(BookWriter writer) throws Exception
-	{
-		Phone.start(writer);
-		book = Phone.book();
-	}
 
 	/** 40000 characters of random words in two resource files, with an image at 20000. */
 	static BookWriter longBook() throws Exception
@@ -65,41 +50,41 @@ public class ReadingTest
 
 	Object worker() throws Exception
 	{
-		return Phone.field(TickerCanvas.class, book, "worker");
+		return field(TickerCanvas.class, book, "worker");
 	}
 
 	int pixelOffset() throws Exception
 	{
-		return (Integer) Phone.field(TickerCanvas.class, book, "pixelOffset");
+		return (Integer) field(TickerCanvas.class, book, "pixelOffset");
 	}
 
 	@Test
 	public void keysMoveByLineAndScreenAndStopAtTheEnds() throws Exception
 	{
 		start(null);
-		String first = Phone.shown();
+		String first = shown();
 		String[] lines = first.split("\n");
-		Phone.key('8');
+		key('8');
 		assertEquals(10, book.params[22]);
-		assertTrue(Phone.shown().startsWith(lines[1] + "\n"));
-		Phone.key(-1);
-		assertEquals(first, Phone.shown());
-		Phone.key('2');
-		assertEquals(first, Phone.shown());
-		Phone.key('6');
-		assertTrue(Phone.shown().startsWith(lines[lines.length - 1] + "\n"));
-		Phone.key(-3);
-		assertEquals(first, Phone.shown());
+		assertTrue(shown().startsWith(lines[1] + "\n"));
+		key(-1);
+		assertEquals(first, shown());
+		key('2');
+		assertEquals(first, shown());
+		key('6');
+		assertTrue(shown().startsWith(lines[lines.length - 1] + "\n"));
+		key(-3);
+		assertEquals(first, shown());
 		for (int i = 0; i < 12; i++)
-			Phone.key(-4);
+			key(-4);
 		int end = book.params[22];
-		Phone.key('6');
-		Phone.key(-2);
+		key('6');
+		key(-2);
 		assertEquals(end, book.params[22]);
-		assertTrue(Phone.shown().endsWith("came.\n"));
-		Phone.key('4');
+		assertTrue(shown().endsWith("came.\n"));
+		key('4');
 		assertTrue(book.params[22] < end);
-		assertTrue(Phone.shown().endsWith("came.\n"));
+		assertTrue(shown().endsWith("came.\n"));
 	}
 
 	@Test
@@ -107,21 +92,21 @@ public class ReadingTest
 	{
 		start(null);
 		assertNull(book.images);
-		Phone.key('6');
-		Phone.key('6');
-		assertTrue(Phone.shown().contains("night:\n\r\nThe great lens"));
+		key('6');
+		key('6');
+		assertTrue(shown().contains("night:\n\r\nThe great lens"));
 		Image lamp = book.images[0];
 		assertNotNull(lamp);
 		assertEquals(32 | 24 << 16, book.imageSizes[0]);
-		assertTrue(Arrays.stream(Phone.render()).anyMatch(p -> (p & 0xffffff) == 0x203050));
+		assertTrue(Arrays.stream(render()).anyMatch(p -> (p & 0xffffff) == 0x203050));
 		for (int i = 0; i < 10; i++)
-			Phone.key('6');
+			key('6');
 		for (int i = 0; i < 10; i++)
-			Phone.key('4');
-		Phone.key('6');
-		Phone.key('6');
+			key('4');
+		key('6');
+		key('6');
 		assertSame(lamp, book.images[0]);
-		assertTrue(Arrays.stream(Phone.render()).anyMatch(p -> (p & 0xffffff) == 0x203050));
+		assertTrue(Arrays.stream(render()).anyMatch(p -> (p & 0xffffff) == 0x203050));
 	}
 
 	@Test
@@ -129,38 +114,38 @@ public class ReadingTest
 	{
 		start(null);
 		book.params[8] = 1;
-		Phone.key('5');
-		assertTrue(Phone.until(() -> book.params[22] == 10));
-		Phone.key('5');
+		key('5');
+		assertTrue(until(() -> book.params[22] == 10));
+		key('5');
 		assertNull(worker());
 		book.params[8] = 2;
-		Phone.key('5');
-		assertTrue(Phone.until(() -> book.params[22] > 300));
-		Phone.key('5');
+		key('5');
+		assertTrue(until(() -> book.params[22] > 300));
+		key('5');
 		int at = book.params[22];
 		Thread.sleep(300);
 		assertEquals(at, book.params[22]);
 		book.params[8] = 3;
-		Phone.key('5');
-		assertTrue(Phone.until(() -> pixelOffset() > 0));
+		key('5');
+		assertTrue(until(() -> pixelOffset() > 0));
 		MIDletBridge.getMIDletAccess().pauseApp();
 		assertNull(worker());
 		assertEquals(at, book.params[22]);
 
-		Phone.key('1');
+		key('1');
 		assertEquals(200, book.params[9]);
-		Phone.key('7');
-		Phone.key('7');
+		key('7');
+		key('7');
 		assertEquals(0, book.params[9]);
 
-		Phone.press('9');
-		assertTrue(Phone.until(() -> book.params[22] > at));
-		Phone.release('9');
+		press('9');
+		assertTrue(until(() -> book.params[22] > at));
+		release('9');
 		assertNull(worker());
 		int down = book.params[22];
-		Phone.press('3');
-		assertTrue(Phone.until(() -> book.params[22] < down));
-		Phone.release('3');
+		press('3');
+		assertTrue(until(() -> book.params[22] < down));
+		release('3');
 		assertNull(worker());
 	}
 
@@ -188,12 +173,12 @@ public class ReadingTest
 	{
 		start(null);
 		book.params[19] = 5;
-		int[] page = Phone.render();
-		Phone.press('0');
-		int[] before = clock(book), shown = Phone.render();
+		int[] page = render();
+		press('0');
+		int[] before = clock(book), shown = render();
 		assertTrue(Arrays.equals(before, shown) || Arrays.equals(clock(book), shown));
-		Phone.release('0');
-		assertArrayEquals(page, Phone.render());
+		release('0');
+		assertArrayEquals(page, render());
 	}
 
 	@Test
@@ -201,16 +186,16 @@ public class ReadingTest
 	{
 		BookWriter writer = longBook();
 		start(writer);
-		assertTrue(new java.io.File(Phone.DIR, "1").exists());
+		assertTrue(new java.io.File(DIR, "1").exists());
 		smallRing();
 		String text = writer.text.toString();
 		for (int to : new int[] {36000, 30000})
 		{
-			Phone.key(-6);
-			Phone.choose("Go to position");
-			((SliderScreen) Phone.current()).value = to;
-			Phone.command("Go to");
-			String line = Phone.shown().split("\n")[0];
+			key(-6);
+			choose("Go to position");
+			((SliderScreen) current()).value = to;
+			command("Go to");
+			String line = shown().split("\n")[0];
 			int at = text.indexOf(line, to);
 			assertTrue(line, at >= to && at <= book.params[22] + 1);
 		}
@@ -250,20 +235,22 @@ public class ReadingTest
 		assertNotSame(img, book.images[slot]);
 	}
 
+	/** The lines of the sample book's first paragraph on the first screen, joined. */
+	static String firstParagraph(String shown, String joint)
+	{
+		return String.join(joint, shown.substring(10, shown.indexOf("winters.") + 8).split("\n"));
+	}
+
 	@Test
 	public void wordWrapEndsLinesAtBreakCharacters() throws Exception
 	{
 		start(null);
-		String[] plain = Arrays.copyOfRange(Phone.shown().split("\n"), 1, 10);
-		assertTrue(plain[8].endsWith("winters."));
-		assertEquals(PARAGRAPH.replace(" ", ""), String.join("", plain).replace(" ", ""));
-		assertNotEquals(PARAGRAPH, String.join(" ", plain));
+		assertEquals(PARAGRAPH.replace(" ", ""), firstParagraph(shown(), "").replace(" ", ""));
+		assertNotEquals(PARAGRAPH, firstParagraph(shown(), " "));
 		book.params[1] = 1;
 		book.current_page = 0;
 		book.rebuild();
-		String shown = Phone.shown();
-		String[] wrapped = shown.substring(10, shown.indexOf("winters.") + 8).split("\n");
-		assertEquals(PARAGRAPH, String.join(" ", wrapped));
+		assertEquals(PARAGRAPH, firstParagraph(shown(), " "));
 	}
 
 	@Test
@@ -272,21 +259,21 @@ public class ReadingTest
 		start(null);
 		book.params[0] = 1;
 		book.rebuild();
-		Phone.press('3');
+		press('3');
 		Thread.sleep(300);
-		Phone.release('3');
+		release('3');
 		assertEquals(0, book.params[22]);
 		assertEquals(0, pixelOffset());
-		while (!Phone.shown().endsWith("came.\n"))
-			Phone.key('8');
+		while (!shown().endsWith("came.\n"))
+			key('8');
 		int last = book.params[22];
-		Phone.press('9');
+		press('9');
 		Thread.sleep(1500);
-		Phone.release('9');
-		int offset = pixelOffset(), scrollLimit = (Integer) Phone.field(TickerCanvas.class, book, "scrollLimit");
+		release('9');
+		int offset = pixelOffset(), scrollLimit = (Integer) field(TickerCanvas.class, book, "scrollLimit");
 		assertEquals(last, book.params[22]);
 		assertTrue(offset > 0);
 		assertEquals(220, scrollLimit);
-		assertTrue(Phone.shown().endsWith("came.\n"));
+		assertTrue(shown().endsWith("came.\n"));
 	}
 }

@@ -3,28 +3,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class StartTest
+public class StartTest extends Phone
 {
-	@After
-	public void stop() throws Exception
-	{
-		Phone.stop();
-	}
-
 	@Test
 	public void startShowsTheBookAndItsCommands() throws Exception
 	{
-		Phone.start(null);
-		assertSame(Phone.book(), Phone.current());
-		assertEquals(0, Phone.book().params[22]);
-		assertTrue(Phone.shown(), Phone.shown().startsWith("Gull Rock\nThe island was no"));
-		Phone.key(-6);
+		start(null);
+		assertSame(book, current());
+		assertEquals(0, book.params[22]);
+		assertTrue(shown(), shown().startsWith("Gull Rock\nThe island was no"));
+		key(-6);
 		assertArrayEquals(new String[] {"Bookmarks", "Index", "Go to position", "Book info", "Options", "Help", "Exit"},
-			Phone.rows());
-		Phone.command("Cancel");
-		assertSame(Phone.book(), Phone.current());
+			rows());
+		command("Cancel");
+		assertSame(book, current());
 	}
 }
