@@ -200,6 +200,7 @@ public class CommandsTest extends Phone
 		menu("Options");
 		command("Done");
 		assertSame(book, current());
+		assertArrayEquals(page, render());
 		assertEquals(0, RecordStore.openRecordStore("props", true).getNumRecords());
 
 		menu("Options");

@@ -63,25 +63,34 @@ abstract class Phone
 
 	static Thread events;
 
+	static boolean running()
+	{
+		return MIDletBridge.getCurrentMIDlet() instanceof SeBook;
+	}
+
 	/** Waits until the host has handled every event sent so far, and the repaints they ask for. */
 	static void sync()
 	{
 		for (int i = 0; i < 2; i++)
 		{
 			CountDownLatch done = new CountDownLatch(1);
-			da().getDisplay().callSerially(() -> {
-				events = Thread.currentThread();
-				done.countDown();
-			});
+			DisplayAccess d = da();
+			if (d != null)
+				d.getDisplay().callSerially(() -> {
+					if (running())
+						events = Thread.currentThread();
+					done.countDown();
+				});
 			try
 			{
+				for (int t = 0; t < 1000 && running() && !done.await(10, TimeUnit.MILLISECONDS); t++)
+					;
 				// An ended MIDlet's event thread finishes the event that ended it, then stops.
-				for (int t = 0; t < 1000 && !done.await(10, TimeUnit.MILLISECONDS); t++)
-					if (!(MIDletBridge.getCurrentMIDlet() instanceof SeBook))
-					{
-						events.join(5000);
-						return;
-					}
+				if (!running())
+				{
+					events.join(5000);
+					return;
+				}
 			}
 			catch (InterruptedException e)
 			{
@@ -97,13 +106,15 @@ abstract class Phone
 
 	static void press(int key)
 	{
-		da().keyPressed(key);
+		if (running())
+			da().keyPressed(key);
 		sync();
 	}
 
 	static void release(int key)
 	{
-		da().keyReleased(key);
+		if (running())
+			da().keyReleased(key);
 		sync();
 	}
 

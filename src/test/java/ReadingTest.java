@@ -113,11 +113,13 @@ public class ReadingTest extends Phone
 	public void key5ScrollsInTheAutoscrollModeAndKeys3And9WhileHeld() throws Exception
 	{
 		start(null);
+		String first = shown();
 		book.params[8] = 1;
 		key('5');
-		assertTrue(until(() -> book.params[22] == 10));
+		assertTrue(until(() -> book.params[22] > 0));
 		key('5');
 		assertNull(worker());
+		assertTrue(first.contains("\n" + shown().substring(0, shown().indexOf('\n') + 1)));
 		book.params[8] = 2;
 		key('5');
 		assertTrue(until(() -> book.params[22] > 300));
