@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
-import javax.microedition.midlet.MIDlet;
 
 import org.junit.After;
 import org.microemu.DisplayAccess;
@@ -49,9 +48,8 @@ abstract class Phone
 	@After
 	public void stop() throws Exception
 	{
-		MIDlet m = MIDletBridge.getCurrentMIDlet();
-		if (m instanceof SeBook)
-			MIDletBridge.getMIDletAccess(m).destroyApp(true);
+		if (running())
+			MIDletBridge.getMIDletAccess().destroyApp(true);
 		for (String n : new String[] {"0", "1", "2", "h"})
 			new File(DIR, n).delete();
 	}
