@@ -170,17 +170,18 @@ public abstract class CachedImageCanvas extends BookBase
 		{
 			// Search for the entry with the lowest offset
 			i = pages_count+1977;
-			// Evicts the entry with the smallest offset until the new entry's estimate fits under
-			// bufsize.
+			// Evicts the cached entry, other than the new one, with the smallest offset until the
+			// new entry's estimate fits under bufsize or nothing else is left.
 			int m = -1;
 			for (int s=0;s<count;s++)
 			{
-				if (i_o[s] < i)
+				if (s != tpos1 && i_o[s] != -1 && i_o[s] < i)
 				{
 					m = s;
 					i = i_o[s];
 				}
 			}
+			if (m < 0) { break; }
 
 		bufused -= imageentrysize(m);
 		// remove cached byte stream
@@ -203,15 +204,14 @@ public abstract class CachedImageCanvas extends BookBase
 		i_i[tpos1] = null;
 		switch (i_t[tpos1])
 		{
-			// A type 1 entry becomes an Image and its raw bytes are dropped. Only a successful
-			// decode is charged to bufused. On failure, 0x80008 packs width 8 and height 8.
+			// A type 1 entry becomes an Image and its raw bytes are dropped. On failure, 0x80008
+			// packs width 8 and height 8.
 			case 1:
 				try
 				{
 					try
 					{
 						i_i[tpos1] = Image.createImage(i_b2[tpos1], 0, i_s[tpos1]);
-						bufused+=imageentrysize(tpos1);
 					}
 					catch (Exception e)
 					{
@@ -232,6 +232,8 @@ public abstract class CachedImageCanvas extends BookBase
 				i_z[tpos1] = 0x80008;
 				break;
 		}
+		// Every entry is charged what its eviction takes off.
+		bufused+=imageentrysize(tpos1);
 
 		// Recover file position
 		if (nxtidx_cont)

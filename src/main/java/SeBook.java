@@ -186,8 +186,9 @@ public class SeBook extends MIDlet implements CommandListener {
 				is.read ();
 				is.read ();
 				// The resource is read as UTF-16 little-endian: low byte first, then high byte
-				// shifted by 8. Keys end at '=', values at '\r', and '\n' is dropped in both, so
-				// each line reads as key=value followed by CR LF.
+				// shifted by 8. Keys end at '=', values at '\r'; '\n' is dropped in both and '\r' in
+				// keys, so each line reads as key=value followed by CR LF, and blank lines are
+				// skipped.
 				int i1 = 0;
 				char c1 = 0;
 				while (i1 != -1) {
@@ -200,7 +201,7 @@ public class SeBook extends MIDlet implements CommandListener {
 						// the i1 != -1 checks keep it out of the buffer.
 						char c = (char)((is.read () << 8) + i1);
 						c1 = c;
-						if (c1 != '=' && i1 != -1 && c1 != '\n') {
+						if (c1 != '=' && i1 != -1 && c1 != '\n' && c1 != '\r') {
 							char [] ch3 = ch1;
 							ch1 = new char [ch3.length + 1];
 							System.arraycopy (ch3, 0, ch1, 0, ch3.length);

@@ -101,6 +101,8 @@ public final class TickerCanvas extends TickerBase implements Runnable
 
 		int i;
 
+		// The worker lays out lines in the buffers dropped below, so it stops first.
+		stopScroll();
 
 		if (bufferGraphics != null)
 			bufferGraphics = null;
@@ -145,7 +147,7 @@ public final class TickerCanvas extends TickerBase implements Runnable
 		viewWidth -= params[14] + params[15];
 		viewHeight -= params[16] + params[17];
 
-		if (viewWidth > 0)
+		if (viewWidth > 0 && viewHeight > 0)
 		{
 			// При нехватке памяти буфер уменьшается по высоте, пока не создастся
 			boolean createBuffer = true;
@@ -662,7 +664,7 @@ public final class TickerCanvas extends TickerBase implements Runnable
 		{
 			if (value < minIndex)
 				value = minIndex;
-			else if (value > maxIndex)
+			else if (value >= maxIndex)
 				value = maxIndex - 1;
 		}
 
@@ -1091,7 +1093,7 @@ public final class TickerCanvas extends TickerBase implements Runnable
 
 				case '5':
 					// Key 5 toggles the automatic scroll; params[8] chooses the mode and must be
-					// positive, params[9] is the delay that keys 1 and 7 change by 100 ms.
+					// positive; keys 1 and 7 change the delay params[9] by 100 ms, down to 1.
 					boolean mark = false;
 					synchronized (stateLock)
 					{
@@ -1116,7 +1118,7 @@ public final class TickerCanvas extends TickerBase implements Runnable
 				case '7':
 					synchronized (paramLock)
 					{
-						params[9] -= 100;
+						params[9] = Math.max(params[9] - 100, 1);
 					}
 					break;
 

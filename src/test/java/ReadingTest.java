@@ -9,10 +9,14 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
 import java.util.Random;
 import java.util.TimeZone;
+import java.util.TreeSet;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -138,7 +142,7 @@ public class ReadingTest extends Phone
 		assertEquals(200, book.params[9]);
 		key('7');
 		key('7');
-		assertEquals(0, book.params[9]);
+		assertEquals(1, book.params[9]);
 
 		press('9');
 		assertTrue(until(() -> book.params[22] > at));
@@ -149,6 +153,33 @@ public class ReadingTest extends Phone
 		assertTrue(until(() -> book.params[22] < down));
 		release('3');
 		assertNull(worker());
+	}
+
+	@Test
+	public void rebuildingTheViewStopsTheAutomaticScrollBeforeItDropsTheBuffers() throws Exception
+	{
+		start(null);
+		book.params[8] = 3;
+		book.params[9] = 1;
+		List<Throwable> errors = Collections.synchronizedList(new ArrayList<>());
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> errors.add(e));
+		try
+		{
+			for (int i = 0; i < 30 && errors.isEmpty(); i++)
+			{
+				key('5');
+				Thread.sleep(3);
+				// On the event thread, as Done in the options menu and paint on a size change do.
+				da().getDisplay().callSerially(book::rebuild);
+				sync();
+				assertNull(worker());
+			}
+		}
+		finally
+		{
+			Thread.setDefaultUncaughtExceptionHandler(null);
+		}
+		assertEquals(Collections.emptyList(), errors);
 	}
 
 	/** The screen that paint draws for the clock, hours:minutes with the hour offset. */
@@ -235,6 +266,45 @@ public class ReadingTest extends Phone
 		book.charAt(10);
 		slot = book.imageIndex(20000);
 		assertNotSame(img, book.images[slot]);
+	}
+
+	/** The text offsets of the live image cache entries, in order. */
+	List<Integer> cached() throws Exception
+	{
+		List<Integer> at = new ArrayList<>();
+		for (int o : (int[]) field(CachedImageCanvas.class, book, "i_o"))
+			if (o != -1)
+				at.add(o);
+		Collections.sort(at);
+		return at;
+	}
+
+	@Test
+	public void imageCacheEvictsOtherEntriesFromTheLowestOffsetAndCountsWhatItHolds() throws Exception
+	{
+		BookWriter writer = new BookWriter("Images", "Writer", "Cache").text(String.join("\n", Collections.nCopies(12, PARAGRAPH)));
+		// An entry that does not decode, held as 8 by 8, then images of 10, 10, 10, 20, 10 and 40
+		// by 10 pixels: 3 * w * h + 32 bytes each.
+		writer.text(" ").entries.put(writer.text.length(), new byte[] {1, 0, 0, 0, 8, 0, 10, 0, 10, 1, 2, 3, 4});
+		writer.text("\r");
+		for (int w : new int[] {10, 10, 10, 20, 10, 40})
+			writer.text(" ").image(new BufferedImage(w, 10, BufferedImage.TYPE_INT_RGB));
+		start(writer);
+		assertNull(book.images);
+		Field used = CachedImageCanvas.class.getDeclaredField("bufused"), limit = CachedImageCanvas.class.getDeclaredField("bufsize");
+		used.setAccessible(true);
+		limit.setAccessible(true);
+		limit.setInt(book, 1200);
+		Integer[] at = new TreeSet<>(writer.entries.keySet()).toArray(new Integer[0]);
+		for (int k = 0; k < 6; k++)
+			book.imageIndex(at[k]);
+		assertEquals(Arrays.asList(at[4], at[5]), cached());
+		assertEquals(632 + 332, used.getInt(book));
+		// Larger than the whole cache: everything else goes, and it is still shown.
+		int slot = book.imageIndex(at[6]);
+		assertEquals(40, book.images[slot].getWidth());
+		assertEquals(Arrays.asList(at[6]), cached());
+		assertEquals(1232, used.getInt(book));
 	}
 
 	/** The lines of the sample book's first paragraph on the first screen, joined. */
