@@ -291,20 +291,19 @@ public class ReadingTest extends Phone
 			writer.text(" ").image(new BufferedImage(w, 10, BufferedImage.TYPE_INT_RGB));
 		start(writer);
 		assertNull(book.images);
-		Field used = CachedImageCanvas.class.getDeclaredField("bufused"), limit = CachedImageCanvas.class.getDeclaredField("bufsize");
-		used.setAccessible(true);
+		Field limit = CachedImageCanvas.class.getDeclaredField("bufsize");
 		limit.setAccessible(true);
 		limit.setInt(book, 1200);
 		Integer[] at = new TreeSet<>(writer.entries.keySet()).toArray(new Integer[0]);
 		for (int k = 0; k < 6; k++)
 			book.imageIndex(at[k]);
 		assertEquals(Arrays.asList(at[4], at[5]), cached());
-		assertEquals(632 + 332, used.getInt(book));
+		assertEquals(632 + 332, field(CachedImageCanvas.class, book, "bufused"));
 		// Larger than the whole cache: everything else goes, and it is still shown.
 		int slot = book.imageIndex(at[6]);
 		assertEquals(40, book.images[slot].getWidth());
 		assertEquals(Arrays.asList(at[6]), cached());
-		assertEquals(1232, used.getInt(book));
+		assertEquals(1232, field(CachedImageCanvas.class, book, "bufused"));
 	}
 
 	/** The lines of the sample book's first paragraph on the first screen, joined. */
