@@ -27,7 +27,7 @@ public abstract class BookBase extends FullCanvas
 	public  int    current_page;
 	private DataInputStream    m_book_is;
 	private byte[] m_book_buf=null;
-	private byte   currentNib;             // byte currently being read bit by bit
+	private byte   currentByte;             // byte currently being read bit by bit
 	private int    nibbletable_nibble;     // current dictionary state
 	private int    table_start;            // start of the decoding tables
 	private int    bin_h_bitarray_bytelen; // number of dictionary entries
@@ -73,7 +73,7 @@ public abstract class BookBase extends FullCanvas
 
 	public int       bin_h_sum;
 	public int       text_end;
-	public int       nook;           // current bit position
+	public int       cur_bitpos;           // current bit position
 	public int       cur_textoffset;
 
 	public BookBase()
@@ -103,7 +103,7 @@ public abstract class BookBase extends FullCanvas
 			// Book Initialisation
 			m_book_is=new DataInputStream(getClass().getResourceAsStream("/0"));
 			m_book_buf=new byte[1024];
-			nook=0;
+			cur_bitpos=0;
 
 			// Read some specific information from file
 			m_book_is.read(m_book_buf, 0, 12);
@@ -125,13 +125,13 @@ public abstract class BookBase extends FullCanvas
 			// read decoding tables
 			pagetext_buf=new byte[pagetext_len];
 			m_book_is.read(pagetext_buf, 0, pagetext_len);
-			// Here nook still counts bytes. The shift below turns it into the bit count that
-			// readNibble expects.
-			nook=12+pagetext_len;
+			// Here cur_bitpos still counts bytes. The shift below turns it into the bit count that
+			// readBit expects.
+			cur_bitpos=12+pagetext_len;
 
 			// fill the rest of the current block
-			m_book_is.read(m_book_buf, nook&0x3FF, 1024-(nook&0x3FF));
-			nook=nook<<3;
+			m_book_is.read(m_book_buf, cur_bitpos&0x3FF, 1024-(cur_bitpos&0x3FF));
+			cur_bitpos=cur_bitpos<<3;
 
 			// Whenever the decoding state equals this 12-bit start state, readByte reads a fresh
 			// state from the stream.
@@ -158,7 +158,7 @@ public abstract class BookBase extends FullCanvas
 			}
 
 			// Tag ids
-			tagflag=readNibble();
+			tagflag=readBit();
 			// Slot 0 is reserved and later set from props[12], so stored ids fill slots
 			// 1..tagcount-1 (at most 15).
 			tagcount=1;if(tagflag==1){tagcount=readBits(4)+1;}
@@ -203,7 +203,7 @@ public abstract class BookBase extends FullCanvas
 			}
 
 			// byte align
-			while((nook&7)!=0) { readNibble(); }
+			while((cur_bitpos&7)!=0) { readBit(); }
 
 			// Properties Initialization
 			props[1]=0;
@@ -279,12 +279,12 @@ public abstract class BookBase extends FullCanvas
 			skipped_nibbles=readBits(16);
 			while(i>0)
 			{
-				readNibble();
+				readBit();
 				i--;
 			}
 
 			// Bin_h index start, aligned on byte
-			bin_h_index_start=nook;
+			bin_h_index_start=cur_bitpos;
 
 			// Read the trailer of "h"
 			DataInputStream bin_h_is=new DataInputStream(getClass().getResourceAsStream("/h"));
@@ -339,73 +339,73 @@ public abstract class BookBase extends FullCanvas
 	}
 
 	/**
-	 * Returns the next bit, taking the lowest bit of each byte first. nook counts bits: 8192 bits
-	 * (1024 bytes) per buffered block and 131072 bits (16 blocks) per resource file, so
-	 * nook=131072 opens "/1". Read failures are ignored.
+	 * Returns the next bit, taking the lowest bit of each byte first. cur_bitpos counts bits: 8192
+	 * bits (1024 bytes) per buffered block and 131072 bits (16 blocks) per resource file, so
+	 * cur_bitpos=131072 opens "/1". Read failures are ignored.
 	 */
-	private int readNibble()
+	private int readBit()
 	{
-		if (( nook&7 )==0)
+		if (( cur_bitpos&7 )==0)
 		{
-			int nibbletable_nibbleidx=nook&0x1FFF;
-			if(nibbletable_nibbleidx==0)
+			int blockbit=cur_bitpos&0x1FFF;
+			if(blockbit==0)
 			{
-				int nibbletable_nibblenumber=nook>>17;
+				int filenumber=cur_bitpos>>17;
 
 				// Next File
-				if((nook&0x1ffff)==0)
+				if((cur_bitpos&0x1ffff)==0)
 				{
 					try { m_book_is.close(); m_book_is=null; }
 					catch (Exception err) {}
-					m_book_is=new DataInputStream(getClass().getResourceAsStream("/"+Integer.toString(nibbletable_nibblenumber)));
+					m_book_is=new DataInputStream(getClass().getResourceAsStream("/"+Integer.toString(filenumber)));
 				}
 
 				// Continue Reading
 				try { m_book_is.read(m_book_buf, 0, 1024); }
 				catch (Exception err) {}
 			}
-			currentNib=m_book_buf[nibbletable_nibbleidx>>3];
+			currentByte=m_book_buf[blockbit>>3];
 		}
-		int tempBit=(byte)(currentNib&0x1);
-		currentNib=(byte)(currentNib>>1);
-		nook++;
+		int tempBit=currentByte&0x1;
+		currentByte=(byte)(currentByte>>1);
+		cur_bitpos++;
 		return tempBit;
 	}
 
 	/**
-	 * Assembles TA bits, most significant first. For TA=32 the result may be negative.
+	 * Assembles count bits, most significant first. For count=32 the result may be negative.
 	 */
-	public final int readBits(int TA)
+	public final int readBits(int count)
 	{
 		int resultBits=0;
 
-		for (int i=0;i<TA;i++)
+		for (int i=0;i<count;i++)
 		{
 			resultBits=resultBits<<1;
-			resultBits=resultBits|readNibble();
+			resultBits=resultBits|readBit();
 		}
 		return resultBits;
 	}
 
 	/**
 	 * Moves to a bit position: block = pos>>13, in resource file block>>4 (16 blocks each), bit
-	 * within block = pos&8191. nook is set to the block's first bit so that the next readNibble
-	 * loads that block. For example, 9000 gives block 1, bit 808 and nook 8192.
+	 * within block = pos&8191. cur_bitpos is set to the block's first bit so that the next readBit
+	 * loads that block. For example, 9000 gives block 1, bit 808 and cur_bitpos 8192.
 	 */
-	public final void seek(int strnibblepos)
+	public final void seek(int bitpos)
 	{
-		int strnibblenumber=strnibblepos>>13&0x7FFFF;
+		int block=bitpos>>13&0x7FFFF;
 		try { m_book_is.close(); m_book_is=null; }
 		catch (Exception err) {}
-		m_book_is=new DataInputStream(getClass().getResourceAsStream(Integer.toString(strnibblenumber>>4)));
-		int strnibbleidx=strnibblenumber&0xF;
+		m_book_is=new DataInputStream(getClass().getResourceAsStream(Integer.toString(block>>4)));
+		int blockinfile=block&0xF;
 		int i=0;
-		try { while(i<strnibbleidx) { m_book_is.read(m_book_buf, 0, 1024); i++; } }
+		try { while(i<blockinfile) { m_book_is.read(m_book_buf, 0, 1024); i++; } }
 		catch (Exception err) {}
-		i=strnibblepos&8191;
-		nook=strnibblenumber<<10;
-		nook=nook<<3;
-		while(i>0) { readNibble();i--; }
+		i=bitpos&8191;
+		cur_bitpos=block<<10;
+		cur_bitpos=cur_bitpos<<3;
+		while(i>0) { readBit();i--; }
 	}
 
 	/**
@@ -423,7 +423,7 @@ public abstract class BookBase extends FullCanvas
 			byte iByte=pagetext_buf[nibbletable_nibbleidx];
 			while ((iByte&0x80) == 0x00)
 			{
-				nibbletable_nibbleidx+=iByte+1+readNibble();
+				nibbletable_nibbleidx+=iByte+1+readBit();
 				iByte=pagetext_buf[nibbletable_nibbleidx];
 			}
 			nibbletable_nibble=nibbletable_nibble|((iByte&0x7F)<<5);
@@ -443,12 +443,12 @@ public abstract class BookBase extends FullCanvas
 	 * Positions the decoder at a text offset and returns the last offset before it where the
 	 * decoder was at its start state.
 	 */
-	public final int seekAndDecode(int strnibblepos)
+	public final int seekAndDecode(int textpos)
 	{
 		int startpos=0;
 
 		// position relative to the text base
-		int relpos=strnibblepos-bin_h_start;
+		int relpos=textpos-bin_h_start;
 
 		// Read the block positions from "h"
 		DataInputStream strnibble_is=new DataInputStream(getClass().getResourceAsStream("h"));

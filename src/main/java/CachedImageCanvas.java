@@ -151,7 +151,7 @@ public abstract class CachedImageCanvas extends BookBase
 		i_t[tpos1]=readBits( 8);
 		i_s[tpos1]=readBits(32);
 		// This is the bit position just past the payload.
-		int endpos=nook+(i_s[tpos1]<<3);
+		int endpos=cur_bitpos+(i_s[tpos1]<<3);
 		switch (i_t[tpos1])
 		{
 			// Types 1 and 2 begin with a 32-bit size word that counts toward the stored size.
@@ -240,7 +240,7 @@ public abstract class CachedImageCanvas extends BookBase
 		{
 			seekAndDecode(m_offset_temp);
 		}
-		else if (nook!=endpos)
+		else if (cur_bitpos!=endpos)
 		{
 			seek(endpos);
 		}
