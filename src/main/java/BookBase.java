@@ -27,15 +27,15 @@ public abstract class BookBase extends FullCanvas
 	public  int    current_page;
 	private DataInputStream    m_book_is;
 	private byte[] m_book_buf=null;
-	private byte   currentByte;             // byte currently being read bit by bit
-	private int    nibbletable_nibble;     // current dictionary state
+	private byte   currentByte;            // byte currently being read bit by bit
+	private int    dict_state;             // current dictionary state
 	private int    table_start;            // start of the decoding tables
-	private int    bin_h_bitarray_bytelen; // number of dictionary entries
-	private byte[] pagetext_buf=null;      // decoding tables
-	private int    strnibble_idx_entry;
-	private int    strnibble_nibble_start;
-	private int    strnibble_byte_start;
-	private int    pagetext_idx_start;     // dictionary start state
+	private int    dict_size;              // number of dictionary entries
+	private byte[] dict_tables=null;       // decoding tables
+	private int    byte_table;
+	private int    state_table;
+	private int    nibble_table;
+	private int    start_state;            // dictionary start state
 	private int    tagflag;
 	private int    nrofrecords;
 
@@ -63,7 +63,7 @@ public abstract class BookBase extends FullCanvas
 	// BIN_h
 	private int      bin_h_start;
 	public  int      text_start;
-	private int      skipped_nibbles;
+	private int      skipped_bytes;
 	private int      bin_h_index_start;
 	private int      bin_h_entrysize; // bytes per entry in "h"
 	private byte[]   bin_h_buf;
@@ -112,22 +112,22 @@ public abstract class BookBase extends FullCanvas
 			table_start=(m_book_buf[9]&0xff)+1;
 
 			// compute table offsets
-			bin_h_bitarray_bytelen=(m_book_buf[10]&0xff) | (m_book_buf[11]&0xff)<<8;
+			dict_size=(m_book_buf[10]&0xff) | (m_book_buf[11]&0xff)<<8;
 			// Each state has one byte in each of the two byte tables, then one packed nibble. The
 			// tree readByte walks from index 0 comes first.
-			strnibble_idx_entry   =table_start;
-			strnibble_nibble_start=strnibble_idx_entry   +bin_h_bitarray_bytelen;
-			strnibble_byte_start  =strnibble_nibble_start+bin_h_bitarray_bytelen;
+			byte_table  =table_start;
+			state_table =byte_table +dict_size;
+			nibble_table=state_table+dict_size;
 			// Parsed as (1+len)>>1 because + binds tighter than >>. Two 4-bit values fit in each
 			// byte, so 5 states need 3 bytes.
-			int pagetext_len      =strnibble_byte_start  +(1+bin_h_bitarray_bytelen>>1);
+			int dict_len=nibble_table+(1+dict_size>>1);
 
 			// read decoding tables
-			pagetext_buf=new byte[pagetext_len];
-			m_book_is.read(pagetext_buf, 0, pagetext_len);
+			dict_tables=new byte[dict_len];
+			m_book_is.read(dict_tables, 0, dict_len);
 			// Here cur_bitpos still counts bytes. The shift below turns it into the bit count that
 			// readBit expects.
-			cur_bitpos=12+pagetext_len;
+			cur_bitpos=12+dict_len;
 
 			// fill the rest of the current block
 			m_book_is.read(m_book_buf, cur_bitpos&0x3FF, 1024-(cur_bitpos&0x3FF));
@@ -135,8 +135,8 @@ public abstract class BookBase extends FullCanvas
 
 			// Whenever the decoding state equals this 12-bit start state, readByte reads a fresh
 			// state from the stream.
-			pagetext_idx_start=readBits(12);
-			nibbletable_nibble=pagetext_idx_start;
+			start_state=readBits(12);
+			dict_state=start_state;
 			// 1 to 256 characters.
 			nrofrecords=readBits(8)+1;
 
@@ -276,7 +276,7 @@ public abstract class BookBase extends FullCanvas
 			i=readBits(8);
 			// This is read before the i bits are skipped. seekAndDecode applies it to block 0
 			// only.
-			skipped_nibbles=readBits(16);
+			skipped_bytes=readBits(16);
 			while(i>0)
 			{
 				readBit();
@@ -416,25 +416,25 @@ public abstract class BookBase extends FullCanvas
 	public final int readByte()
 	{
 		// at the start state: read the next start state
-		if (nibbletable_nibble==pagetext_idx_start)
+		if (dict_state==start_state)
 		{
-			nibbletable_nibble=readBits( 5);
-			int nibbletable_nibbleidx=0;
-			byte iByte=pagetext_buf[nibbletable_nibbleidx];
+			dict_state=readBits( 5);
+			int tree_idx=0;
+			byte iByte=dict_tables[tree_idx];
 			while ((iByte&0x80) == 0x00)
 			{
-				nibbletable_nibbleidx+=iByte+1+readBit();
-				iByte=pagetext_buf[nibbletable_nibbleidx];
+				tree_idx+=iByte+1+readBit();
+				iByte=dict_tables[tree_idx];
 			}
-			nibbletable_nibble=nibbletable_nibble|((iByte&0x7F)<<5);
+			dict_state=dict_state|((iByte&0x7F)<<5);
 		}
 
-		int resultByte=pagetext_buf[strnibble_idx_entry   + nibbletable_nibble] & 0xFF;
-		int strnibble_idx =pagetext_buf[strnibble_nibble_start+ nibbletable_nibble] & 0xFF;
-		int iValue=pagetext_buf[strnibble_byte_start+((nibbletable_nibble>>1))];
+		int resultByte=dict_tables[byte_table + dict_state] & 0xFF;
+		int next_state=dict_tables[state_table + dict_state] & 0xFF;
+		int iValue=dict_tables[nibble_table + (dict_state>>1)];
 		// Odd states use the high nibble of the shared byte, even states the low one.
-		if ((nibbletable_nibble&0x1)==0x1) { iValue=(iValue >>4); }
-		nibbletable_nibble=(strnibble_idx<<4)|(iValue&0x0F);
+		if ((dict_state&0x1)==0x1) { iValue=(iValue >>4); }
+		dict_state=(next_state<<4)|(iValue&0x0F);
 		cur_textoffset++;
 		return resultByte;
 	}
@@ -451,34 +451,34 @@ public abstract class BookBase extends FullCanvas
 		int relpos=textpos-bin_h_start;
 
 		// Read the block positions from "h"
-		DataInputStream strnibble_is=new DataInputStream(getClass().getResourceAsStream("h"));
+		DataInputStream bin_h_is=new DataInputStream(getClass().getResourceAsStream("h"));
 
 		try
 		{
-			int strnibbledecpos=bin_h_index_start;
+			int bitpos=bin_h_index_start;
 			int blocks=relpos>>10;
 			for (int j=0;j<blocks;j++)
 			{
-				strnibble_is.read(bin_h_buf, 0, bin_h_entrysize);
+				bin_h_is.read(bin_h_buf, 0, bin_h_entrysize);
 				for (int k=0;k<bin_h_entrysize;k++)
 				{
-					strnibbledecpos+=(bin_h_buf[k]&0xFF)<<(k<<3);
+					bitpos+=(bin_h_buf[k]&0xFF)<<(k<<3);
 				}
 			}
 
-			strnibble_is.close();
+			bin_h_is.close();
 
-			seek(strnibbledecpos);
-			nibbletable_nibble=pagetext_idx_start;
+			seek(bitpos);
+			dict_state=start_state;
 
 			// Removing Skipped Nibbles
 			int remaining=relpos&0x3FF;
 			cur_textoffset=relpos&~0x3FF;
-			// Only block 0 starts skipped_nibbles bytes in.
+			// Only block 0 starts skipped_bytes bytes in.
 			if(blocks==0)
 			{
-				remaining-=skipped_nibbles;
-				cur_textoffset+=skipped_nibbles;
+				remaining-=skipped_bytes;
+				cur_textoffset+=skipped_bytes;
 			}
 			restart: while(true)
 			{
@@ -501,7 +501,7 @@ public abstract class BookBase extends FullCanvas
 					remaining--;
 					// Each return to the start state restarts the outer loop, which records a new
 					// startpos but keeps remaining.
-					if(nibbletable_nibble==pagetext_idx_start)
+					if(dict_state==start_state)
 					{
 						continue restart;
 					}
