@@ -24,7 +24,7 @@ public abstract class BookBase extends FullCanvas
 	private Command[] commands=null;
 
 	// Book
-	public  int    current_page;
+	public  int    current_pos;
 	private DataInputStream    m_book_is;
 	private byte[] m_book_buf=null;
 	private byte   currentByte;            // byte currently being read bit by bit
@@ -40,25 +40,25 @@ public abstract class BookBase extends FullCanvas
 	private int    nrofrecords;
 
 	// Charset
-	public int    charbits;
-	public char[] charset=null;
-	public int    crcharidx;
-	public int    spcharidx;
-	public int    lfcharidx;
+	public int    breakLimit;
+	public char[] chars=null;
+	public int    imageChar;
+	public int    spaceChar;
+	public int    breakChar;
 	private int   tagcount;
-	public int[]  m_tagids=null;
+	public int[]  colors=null;
 
 	// TOC
-	public String toc_title;
-	public String toc_subtitle;
-	public String toc_header;
-	public int    pages_count;
+	public String title;
+	public String author;
+	public String comment;
+	public int    charCount;
 
-	public int TotalPages;
+	public int indexSize;
 	private short[] toc_refs;
-	private int[]   toc_page_nums;
-	private short[] toc_ref_next;
-	public   String toc_refs_str[];
+	private int[]   toc_positions;
+	private short[] toc_title_len;
+	public   String indexTitles[];
 
 	// BIN_h
 	private int      bin_h_start;
@@ -71,7 +71,7 @@ public abstract class BookBase extends FullCanvas
 	
 	protected int[] props=new int[23];
 
-	public int       bin_h_sum;
+	public int       textLength;
 	public int       text_end;
 	public int       cur_bitpos;           // current bit position
 	public int       cur_textoffset;
@@ -87,9 +87,9 @@ public abstract class BookBase extends FullCanvas
 		{
 			int i;
 
-			toc_title   =null;
-			toc_subtitle=null;
-			toc_header  =null;
+			title   =null;
+			author=null;
+			comment  =null;
 
 			m_book_buf=null;
 			m_book_is =null;
@@ -97,8 +97,8 @@ public abstract class BookBase extends FullCanvas
 			bin_h_buf=null;
 
 			toc_refs=null;
-			toc_page_nums=null;
-			toc_refs_str=null;
+			toc_positions=null;
+			indexTitles=null;
 
 			// Book Initialisation
 			m_book_is=new DataInputStream(getClass().getResourceAsStream("/0"));
@@ -141,65 +141,65 @@ public abstract class BookBase extends FullCanvas
 			nrofrecords=readBits(8)+1;
 
 			// Get Charset table
-			charbits=readBits(8);
+			breakLimit=readBits(8);
 
-			charset = new char[nrofrecords];
-			crcharidx=-1;
-			spcharidx=-1;
-			lfcharidx=-1;
+			chars = new char[nrofrecords];
+			imageChar=-1;
+			spaceChar=-1;
+			breakChar=-1;
 
-			// Records which decoded values map to CR, space and LF, or -1 if absent. crcharidx
+			// Records which decoded values map to CR, space and LF, or -1 if absent. imageChar
 			// also marks embedded entries in seekAndDecode and byteAt.
 			for (i=0;i<nrofrecords;i++) {
-				charset[i]=(char)readBits( 16);
-				if(charset[i]=='\r') { crcharidx=i; }
-				else if(charset[i]==' ') { spcharidx=i; }
-				else if(charset[i]=='\n') { lfcharidx=i; }
+				chars[i]=(char)readBits( 16);
+				if(chars[i]=='\r') { imageChar=i; }
+				else if(chars[i]==' ') { spaceChar=i; }
+				else if(chars[i]=='\n') { breakChar=i; }
 			}
 
-			// Tag ids
+			// Colours
 			tagflag=readBit();
 			// Slot 0 is reserved and later set from props[12], so stored ids fill slots
 			// 1..tagcount-1 (at most 15).
 			tagcount=1;if(tagflag==1){tagcount=readBits(4)+1;}
-			m_tagids=new int[tagcount];
-			m_tagids[0]=0;
+			colors=new int[tagcount];
+			colors[0]=0;
 			for (i=1;i<tagcount;i++) {
-				m_tagids[i]=readBits(32);
+				colors[i]=readBits(32);
 			}
 
 			// name fields in TOC file
-			toc_title=readString(readBits(8));
-			toc_subtitle=readString(readBits(8));
-			toc_header=readString(readBits(8));
-			pages_count=readBits(32);			
+			title=readString(readBits(8));
+			author=readString(readBits(8));
+			comment=readString(readBits(8));
+			charCount=readBits(32);			
 
 			// ref points to elements in some lists
-			TotalPages=readBits( 16);
+			indexSize=readBits( 16);
 
-			if(TotalPages > 0) {
-				toc_refs=new short[TotalPages];
-				toc_page_nums=new int[TotalPages];
-				toc_refs_str=new String[TotalPages];
-				toc_ref_next=new short[TotalPages];
+			if(indexSize > 0) {
+				toc_refs=new short[indexSize];
+				toc_positions=new int[indexSize];
+				indexTitles=new String[indexSize];
+				toc_title_len=new short[indexSize];
 
 				i=0;
-				while(i<TotalPages)
+				while(i<indexSize)
 				{
 					toc_refs[i]=(short)readBits( 16);
-					toc_page_nums[i]=readBits(32);
-					toc_ref_next[i]=(short)readBits( 8);
+					toc_positions[i]=readBits(32);
+					toc_title_len[i]=(short)readBits( 8);
 					// The 8-bit value is the entry's title length in characters (0 to 255).
-					toc_refs_str[i]=readString(toc_ref_next[i]);
+					indexTitles[i]=readString(toc_title_len[i]);
 					i++;
 				}
 			}
 			else
 			{
 				toc_refs=null;
-				toc_page_nums=null;
-				toc_refs_str=null;
-				toc_ref_next=null;
+				toc_positions=null;
+				indexTitles=null;
+				toc_title_len=null;
 			}
 
 			// byte align
@@ -239,7 +239,7 @@ public abstract class BookBase extends FullCanvas
 			}
 
 			// Set Background from property
-			m_tagids[0]=props[12];
+			colors[0]=props[12];
 
 			// set default properties
 			props[7]=0;
@@ -247,8 +247,8 @@ public abstract class BookBase extends FullCanvas
 			// Properties Loading From Record 1
 			try
 			{
-				// This runs after m_tagids[0] is taken, so a saved props[12] leaves it unchanged.
-				// saveProps writes 23 ints; a shorter record replaces only the leading props. Any
+				// This runs after colors[0] is taken, so a saved props[12] leaves it unchanged.
+				// saveSettings writes 23 ints; a shorter record replaces only the leading props. Any
 				// failure keeps the current values.
 				RecordStore rs = RecordStore.openRecordStore("props", true);
 
@@ -310,12 +310,12 @@ public abstract class BookBase extends FullCanvas
 					bin_h_is.read(bin_h_buf, 0, bin_h_size);
 					bin_h_is.read(bin_h_buf, 0, 5);
 					bin_h_entrysize=bin_h_buf[0]&0xff;
-					bin_h_sum=
+					textLength=
 						( bin_h_buf[1]&0xff       ) |
 						((bin_h_buf[2]&0xff)<< 8 ) |
 						((bin_h_buf[3]&0xff)<<16 ) |
 						((bin_h_buf[4]&0xff)<<24 );
-					text_end=text_start+bin_h_sum;
+					text_end=text_start+textLength;
 				}
 				bin_h_is.close();
 			} catch(Exception err) {}
@@ -329,9 +329,9 @@ public abstract class BookBase extends FullCanvas
 			// A saved position replaces text_start as the start page. Afterwards props[22] holds
 			// text_start.
 			if(i==-0x29a) {
-				current_page=text_start;
+				current_pos=text_start;
 			} else {
-				current_page=i;
+				current_pos=i;
 			}
 			props[22]=text_start;
 		}
@@ -486,7 +486,7 @@ public abstract class BookBase extends FullCanvas
 				while(remaining>0)
 				{
 					// compressed bookmark
-					if(readByte()==crcharidx)
+					if(readByte()==imageChar)
 					{
 						// After a marker byte an entry is stored raw (8 bits, a 32-bit length,
 						// then that many bytes) and is skipped undecoded.
@@ -514,83 +514,81 @@ public abstract class BookBase extends FullCanvas
 	}
 
 	/**
-	 * Direction 0 gives the length of the first run of refs equal to offSet. 1 gives the first
-	 * index with that ref, 2 the ref at offSet, 3 and 4 the previous or next index if it shares
-	 * the ref, 5 the page number. The result is -1 if nothing matches. Cases 2 to 5 need 0 <=
-	 * offSet < TotalPages.
+	 * Query 0 gives the length of the first run of refs equal to index. 1 gives the first
+	 * index with that ref, 2 the ref at index, 3 and 4 the previous or next index if it shares
+	 * the ref, 5 the position. The result is -1 if nothing matches. Cases 2 to 5 need 0 <=
+	 * index < indexSize.
 	 */
-	public final int findPageNumber(int direction, int offSet)
+	public final int indexQuery(int query, int index)
 	{
-		int    TA=-1;
-		// Cases 0 and 1 compare offSet truncated to 16 bits.
-		short olain=(short)offSet;
-        switch(direction)
+		int    result=-1;
+		// Cases 0 and 1 compare index truncated to 16 bits.
+		short ref=(short)index;
+        switch(query)
 		{
 			case 0:
-				TA=0;
-				for(int i=0;i<TotalPages&&TA==0;i++)
+				result=0;
+				for(int i=0;i<indexSize&&result==0;i++)
 				{
-					for(int j=i;j<TotalPages && toc_refs[j]==olain;j++)
+					for(int j=i;j<indexSize && toc_refs[j]==ref;j++)
 					{
-						TA++;
+						result++;
 					}
 				}
 				break;
 			case 1:
-				for(int i=0;i<TotalPages&&TA<0;i++)
+				for(int i=0;i<indexSize&&result<0;i++)
 				{
-					if(toc_refs[i]==olain)
+					if(toc_refs[i]==ref)
 					{
-						TA=i;
+						result=i;
 					}
 				}
 				break;
 			case 2:
-				// Return Page Reference
-				TA=toc_refs[offSet];
+				// Return the parent reference
+				result=toc_refs[index];
 				break;
 			case 3:
-				if(offSet>0)
+				if(index>0)
 				{
-					if(toc_refs[offSet-1]==toc_refs[offSet])
+					if(toc_refs[index-1]==toc_refs[index])
 					{
-						TA=offSet-1;
+						result=index-1;
 					}
 				}
 				break;
 			case 4:
-				if(offSet<TotalPages-1)
+				if(index<indexSize-1)
 				{
-					if(toc_refs[offSet+1]==toc_refs[offSet])
+					if(toc_refs[index+1]==toc_refs[index])
 					{
-						TA=offSet+1;
+						result=index+1;
 					}
 				}
 				break;
 			case 5:
-				TA=toc_page_nums[offSet];
+				result=toc_positions[index];
 				break;
 			default:
 				break;
 		}
-		return TA;
+		return result;
 	}
 
-	private String readString(int TA)
+	private String readString(int length)
 	{
-		String ol=null;
-		char[] sb = new char[TA];
-		// Each decoded byte must be below nrofrecords to index charset.
-		for (int i=0;i<TA;i++) { sb[i]=charset[readByte()]; }
-		ol=new String(sb);
-		return ol;
+		char[] sb = new char[length];
+		// Each decoded byte must be below nrofrecords to index chars.
+		for (int i=0;i<length;i++) { sb[i]=chars[readByte()]; }
+		return new String(sb);
 	}
 
 	/**
 	 * Stores all 23 props (92 bytes) as record 1, which the constructor reads back. Failures are
 	 * ignored.
 	 */
-	final void saveProps()
+	final void saveSettings()
 	{
 		try
 		{

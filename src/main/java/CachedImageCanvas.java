@@ -169,7 +169,7 @@ public abstract class CachedImageCanvas extends BookBase
 		while (bufused+imageentrysize(tpos1) >= bufsize)
 		{
 			// Search for the entry with the lowest offset
-			i = pages_count+1977;
+			i = charCount+1977;
 			// Evicts the cached entry, other than the new one, with the smallest offset until the
 			// new entry's estimate fits under bufsize or nothing else is left.
 			int m = -1;
@@ -315,7 +315,7 @@ public abstract class CachedImageCanvas extends BookBase
 			{
 				int onebyte=readByte();
 				// loadImage reads the marker's entry, leaving the stream after it.
-				if (onebyte==crcharidx) { loadImage(cur_textoffset-1); }
+				if (onebyte==imageChar) { loadImage(cur_textoffset-1); }
 				buf[bufhead]=(byte)onebyte;
 				bufhead++;
 				if (bufhead == size) { bufhead = 0; }

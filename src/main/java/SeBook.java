@@ -535,7 +535,7 @@ public class SeBook extends MIDlet implements CommandListener {
 						bookView.saveSettings();
 						// The position is taken from params[22] so rebuild starts at the saved
 						// place.
-						bookView.current_page = bookView.params [22];
+						bookView.current_pos = bookView.params [22];
 						bookView.rebuild ();
 					}
 					display.setCurrent (bookView);

@@ -205,7 +205,7 @@ public final class TickerCanvas extends TickerBase implements Runnable
 
 			setBacklight(params[18]);
 			// Re-laying out from the saved start position also clears the ring and redraws.
-			setParam(22, current_page);
+			setParam(22, current_pos);
 		}
 
 	}//rebuild()
@@ -631,14 +631,14 @@ public final class TickerCanvas extends TickerBase implements Runnable
 		if (params[4] == 1)
 		{
 			// Scroll markers are placed in proportion to the top line's character offset within
-			// totalLines.
-			int cy = (viewHeight * lineOffset) / totalLines;
+			// the text length.
+			int cy = (viewHeight * lineOffset) / textLength;
 			bufferGraphics.drawLine(viewWidth - 1, cy, viewWidth - 1, cy + 3);
 		}
 
 		if (params[5] == 1)
 		{
-			int cx = (viewWidth * lineOffset) / totalLines;
+			int cx = (viewWidth * lineOffset) / textLength;
 			bufferGraphics.drawLine(cx, viewHeight - 1, cx + 3, viewHeight - 1);
 		}
 

@@ -225,7 +225,7 @@ public class CommandsTest extends Phone
 		assertEquals(at, book.params[22]);
 
 		book.params[1] = 0;
-		book.current_page = 0;
+		book.current_pos = 0;
 		book.rebuild();
 		page = render();
 		menu("Options");

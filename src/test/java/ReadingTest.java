@@ -319,7 +319,7 @@ public class ReadingTest extends Phone
 		assertEquals(PARAGRAPH.replace(" ", ""), firstParagraph(shown(), "").replace(" ", ""));
 		assertNotEquals(PARAGRAPH, firstParagraph(shown(), " "));
 		book.params[1] = 1;
-		book.current_page = 0;
+		book.current_pos = 0;
 		book.rebuild();
 		assertEquals(PARAGRAPH, firstParagraph(shown(), " "));
 	}
