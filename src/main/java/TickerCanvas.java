@@ -181,13 +181,12 @@ public final class TickerCanvas extends TickerBase implements Runnable
 			lineHeights = new int[viewHeight];
 			lineMargins = new int[viewHeight];
 
-			// params[2] picks the size: 1 gives 0, 2 gives 16, anything else 8, matching
-			// Font.SIZE_MEDIUM, SIZE_SMALL and SIZE_LARGE.
-			int fontSize = 8;
+			// params[2] picks the size: 1 medium, 2 large, anything else small.
+			int fontSize = Font.SIZE_SMALL;
 			if (params[2] == 1)
-				fontSize = 0;
+				fontSize = Font.SIZE_MEDIUM;
 			else if (params[2] == 2)
-				fontSize = 16;
+				fontSize = Font.SIZE_LARGE;
 
 			fonts[0] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, fontSize);
 			fonts[1] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, fontSize);
@@ -450,7 +449,7 @@ public final class TickerCanvas extends TickerBase implements Runnable
 		lineHeights[lineIndex] = (maxWidth << 16) | maxHeight;
 		lineMargins[lineIndex] = (counts[1 - direction] << 16) | counts[1];
 
-		if (nextLine == true)
+		if (nextLine)
 			lineInfo[lineIndex] |= 0x80000000;
 
 		return maxHeight;
@@ -557,7 +556,6 @@ public final class TickerCanvas extends TickerBase implements Runnable
 							switch (imageTypes[ii])
 							{
 								case 2:
-									long t = System.currentTimeMillis();
 									int prevColor = bufferGraphics.getColor();
 									int l2 = imageSizes[ii] & 0xFFFF;
 									int[] palette = new int[l2];
@@ -645,7 +643,7 @@ public final class TickerCanvas extends TickerBase implements Runnable
 		bufferGraphics.setColor(prevColor3);
 
 		// While the worker is alive but stopping, repaint is left to stopScroll.
-		if ((scrolling == true) || (worker == null))
+		if (scrolling || (worker == null))
 			repaint();
 
 		}//synchronized (drawLock)
@@ -803,7 +801,7 @@ public final class TickerCanvas extends TickerBase implements Runnable
 					int scrolledLines = 0;
 					int ii = bottomLine;
 
-					while (((lineEnds[ii] + 1 < maxIndex) != false) && (amount != 0))
+					while ((lineEnds[ii] + 1 < maxIndex) && (amount != 0))
 					{
 						amount--;
 						scrolledLines++;
@@ -837,7 +835,7 @@ public final class TickerCanvas extends TickerBase implements Runnable
 					int scrolledLines = 0;
 					int ii = topLine;
 
-					while (((lineStarts[ii] > minIndex) != false) && (amount != 0))
+					while ((lineStarts[ii] > minIndex) && (amount != 0))
 					{
 						amount++;
 						scrolledLines++;
@@ -965,18 +963,13 @@ public final class TickerCanvas extends TickerBase implements Runnable
 	      int x = params[14];
 	      int y = params[16];
 	      
-	      Image image = bufferImage;
-	      int rot = params[6];
-	      
 	      DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 	      // TOP | LEFT anchor; params[6] picks the rotation index 0 to 3, and a value of 4 or more
 	      // would fall outside the table.
-	      int anchor = 0x0 | 0x10 | 0x4;
+	      int anchor = Graphics.TOP | Graphics.LEFT;
 	      int[] rotations = {0, 90, 180, 270};
-	      dg.drawImage(image, x, y, anchor, rotations[rot]);
-	      int clr = params[11];
-	      
-	      g.setColor(clr);
+	      dg.drawImage(bufferImage, x, y, anchor, rotations[params[6]]);
+	      g.setColor(params[11]);
 	      
 	      if (params[14] > 0)
 	        g.fillRect(0, 0, params[14], params[21]);
@@ -992,13 +985,11 @@ public final class TickerCanvas extends TickerBase implements Runnable
 	    }
 	    else
 	    {
-	      Font font = Font.getFont(0, 1, 16);
+	      Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 	      g.setFont(font);
-	      int i = params[11];
-	      g.setColor(i);
+	      g.setColor(params[11]);
 	      g.fillRect(0, 0, params[20], params[21]);
-	      int j = params[12];
-	      g.setColor(j);
+	      g.setColor(params[12]);
 	      
 	      long currentTimeInMillis = System.currentTimeMillis();
 	      // params[19] is an hour offset added to the clock shown while paused.
@@ -1020,7 +1011,7 @@ public final class TickerCanvas extends TickerBase implements Runnable
 	      int k = font.stringWidth(currentTimeInText);
 	      int i1 = font.getHeight();
 	      // The shift binds after the subtraction, so this centres the text.
-	      g.drawString(currentTimeInText, getWidth() - k >> 1, getHeight() - i1 >> 1, 0x0 | 0x10 | 0x4);
+	      g.drawString(currentTimeInText, getWidth() - k >> 1, getHeight() - i1 >> 1, Graphics.TOP | Graphics.LEFT);
 	    }
 
 	}//paint()
@@ -1034,30 +1025,30 @@ public final class TickerCanvas extends TickerBase implements Runnable
 		System.out.println("gakeyCode=" + gameAction);
 
 		// The soft keys and select key give up the view and show the command menu.
-		if ((keyPressed != -6) && (keyPressed != -7) && (keyPressed != -5))
+		if ((keyPressed != KEY_SOFTKEY1) && (keyPressed != KEY_SOFTKEY2) && (keyPressed != KEY_SOFTKEY3))
 		{
 			// Game actions are turned into digit keys so the arrows and fire share the keypad
 			// actions.
-			switch (getGameAction(keyPressed))
+			switch (gameAction)
 			{
-				case 1:
-					keyPressed = 50;
+				case UP:
+					keyPressed = '2';
 					break;
 
-				case 2:
-					keyPressed = 52;
+				case LEFT:
+					keyPressed = '4';
 					break;
 
-				case 5:
-					keyPressed = 54;
+				case RIGHT:
+					keyPressed = '6';
 					break;
 
-				case 6:
-					keyPressed = 56;
+				case DOWN:
+					keyPressed = '8';
 					break;
 
-				case 8:
-					keyPressed = 53;
+				case FIRE:
+					keyPressed = '5';
 					break;
 			}
 
@@ -1097,7 +1088,7 @@ public final class TickerCanvas extends TickerBase implements Runnable
 					boolean mark = false;
 					synchronized (stateLock)
 					{
-						mark = scrolling ? false : true;
+						mark = !scrolling;
 					}
 					synchronized (paramLock)
 					{
@@ -1152,8 +1143,8 @@ public final class TickerCanvas extends TickerBase implements Runnable
 	{
 		switch (getGameAction(keyReleased))
 		{
-			case 8:
-				keyReleased = 53;
+			case FIRE:
+				keyReleased = '5';
 				break;
 		}
 

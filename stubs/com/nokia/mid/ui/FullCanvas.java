@@ -8,6 +8,11 @@ import javax.microedition.lcdui.Canvas;
  */
 public abstract class FullCanvas extends Canvas
 {
+	// Key codes of the left, right and middle soft keys.
+	public static final int KEY_SOFTKEY1 = -6;
+	public static final int KEY_SOFTKEY2 = -7;
+	public static final int KEY_SOFTKEY3 = -5;
+
 	protected FullCanvas()
 	{
 		setFullScreenMode(true);
