@@ -45,13 +45,11 @@ public abstract class CachedImageCanvas extends BookBase
 		memfree=(int)Runtime.getRuntime().freeMemory();
 		int sizeInit=memfree/10;
 		int imagecachesize=memfree/10*7;
-		int sizeInit2=sizeInit;
-		if (buf!=null) { buf=null; }
 		clearCache();
 
-		if (sizeInit2 > 0)
+		if (sizeInit > 0)
 		{
-			size=sizeInit2;
+			size=sizeInit;
 			bufhead=0;
 			if(MAXBUF>0) { if(size>MAXBUF) { size=MAXBUF; } }
 			// Shrink until the allocation succeeds
@@ -85,14 +83,14 @@ public abstract class CachedImageCanvas extends BookBase
 	protected final int loadImage(int nextaddr)
 	{
 		int i;
-		int tpos1=-1;
+		int slot=-1;
 
 		// Search for cached entry
-		for (i=0; i<count; i++) { if (i_o[i] == nextaddr) { return i; } else if (i_o[i] == -1) { tpos1 = i; } }
+		for (i=0; i<count; i++) { if (i_o[i] == nextaddr) { return i; } else if (i_o[i] == -1) { slot = i; } }
 
 		// With no freed slot (offset -1), all seven parallel arrays grow by one so their indexes
 		// stay aligned.
-		if (tpos1 < 0)
+		if (slot < 0)
 		{
 			int[] i_t_org = i_t;
 			i_t = new int[count+1];
@@ -129,44 +127,44 @@ public abstract class CachedImageCanvas extends BookBase
 			if (i_i_org != null) { System.arraycopy(i_i_org, 0, i_i, 0, count); i_i_org = null; }
 			i_i[count] = null;
 
-			tpos1 = count;
+			slot = count;
 			count++;
 		}
 
-		i_o[tpos1] = nextaddr;
-		boolean nxtidx_cont=false;
+		i_o[slot] = nextaddr;
+		boolean seek_needed=false;
 		// If the marker is the byte just decoded, the stream already sits at the header. Otherwise
 		// it seeks there, consumes the marker, and returns to cur_textoffset afterwards.
-		if(nextaddr!=cur_textoffset-1) { nxtidx_cont=true; }
+		if(nextaddr!=cur_textoffset-1) { seek_needed=true; }
 
-		int m_offset_temp=cur_textoffset;
+		int saved_offset=cur_textoffset;
 
 		// Seek and load entry unless it directly follows the decoded text
-		if(nxtidx_cont)
+		if(seek_needed)
 		{
 			seekAndDecode(nextaddr);
 			readByte();
 		}
 
-		i_t[tpos1]=readBits( 8);
-		i_s[tpos1]=readBits(32);
+		i_t[slot]=readBits( 8);
+		i_s[slot]=readBits(32);
 		// This is the bit position just past the payload.
-		int endpos=cur_bitpos+(i_s[tpos1]<<3);
-		switch (i_t[tpos1])
+		int endpos=cur_bitpos+(i_s[slot]<<3);
+		switch (i_t[slot])
 		{
 			// Types 1 and 2 begin with a 32-bit size word that counts toward the stored size.
 			case 1:
-				i_z[tpos1]=readBits(32);
-				i_s[tpos1]-=4;
+				i_z[slot]=readBits(32);
+				i_s[slot]-=4;
 				break;
 			case 2:
-				i_z[tpos1]=readBits(32);
-				i_s[tpos1]-=4;
+				i_z[slot]=readBits(32);
+				i_s[slot]-=4;
 				break;
 		}
 
 		// Check cache limits and free *some* entries, if needed
-		while (bufused+imageentrysize(tpos1) >= bufsize)
+		while (bufused+imageentrysize(slot) >= bufsize)
 		{
 			// Search for the entry with the lowest offset
 			i = charCount+1977;
@@ -175,7 +173,7 @@ public abstract class CachedImageCanvas extends BookBase
 			int m = -1;
 			for (int s=0;s<count;s++)
 			{
-				if (s != tpos1 && i_o[s] != -1 && i_o[s] < i)
+				if (s != slot && i_o[s] != -1 && i_o[s] < i)
 				{
 					m = s;
 					i = i_o[s];
@@ -191,18 +189,18 @@ public abstract class CachedImageCanvas extends BookBase
 		i_o[m] = -1;
 		}
 
-		i_i[tpos1] = null;
+		i_i[slot] = null;
 		// Copy stream
-		if (i_s[tpos1] > 0)
+		if (i_s[slot] > 0)
 		{
-			i_b2[tpos1] = new byte[i_s[tpos1]];
+			i_b2[slot] = new byte[i_s[slot]];
 			// Payload bytes are raw and bypass the decoder.
-			if (i_b2[tpos1] != null) { for (int ib=0; ib<i_s[tpos1]; ib++) { i_b2[tpos1][ib] = (byte) readBits(8); } }
+			if (i_b2[slot] != null) { for (int ib=0; ib<i_s[slot]; ib++) { i_b2[slot][ib] = (byte) readBits(8); } }
 		}
 
 		// Process image entry
-		i_i[tpos1] = null;
-		switch (i_t[tpos1])
+		i_i[slot] = null;
+		switch (i_t[slot])
 		{
 			// A type 1 entry becomes an Image and its raw bytes are dropped. On failure, 0x80008
 			// packs width 8 and height 8.
@@ -211,42 +209,42 @@ public abstract class CachedImageCanvas extends BookBase
 				{
 					try
 					{
-						i_i[tpos1] = Image.createImage(i_b2[tpos1], 0, i_s[tpos1]);
+						i_i[slot] = Image.createImage(i_b2[slot], 0, i_s[slot]);
 					}
 					catch (Exception e)
 					{
-						i_i[tpos1] = null;
+						i_i[slot] = null;
 					}
 				}
 				catch (OutOfMemoryError ex)
 				{
-					i_i[tpos1] = null;
+					i_i[slot] = null;
 				}
-				i_b2[tpos1] = null;
-				if (i_i[tpos1] == null) { i_z[tpos1] = 0x80008; }
+				i_b2[slot] = null;
+				if (i_i[slot] == null) { i_z[slot] = 0x80008; }
 				break;
 
 			case 2:
 				break;
 			default:
-				i_z[tpos1] = 0x80008;
+				i_z[slot] = 0x80008;
 				break;
 		}
 		// Every entry is charged what its eviction takes off.
-		bufused+=imageentrysize(tpos1);
+		bufused+=imageentrysize(slot);
 
 		// Recover file position
-		if (nxtidx_cont)
+		if (seek_needed)
 		{
-			seekAndDecode(m_offset_temp);
+			seekAndDecode(saved_offset);
 		}
 		else if (cur_bitpos!=endpos)
 		{
 			seek(endpos);
 		}
 
-		i_dim[tpos1]=i_z[tpos1];
-		return tpos1;
+		i_dim[slot]=i_z[slot];
+		return slot;
 	}
 
 	/**
