@@ -749,7 +749,7 @@ public class SeBook extends MIDlet implements CommandListener {
 			title = "SCROLL";
 			break;
 		}
-		String defTitle = new String ("<???>");
+		String defTitle = "<???>";
 		if (title != null) {
 			defTitle = localize (title);
 		}

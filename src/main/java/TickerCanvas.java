@@ -232,8 +232,8 @@ public final class TickerCanvas extends TickerBase implements Runnable
 		int index = startIndex;
 		int spaces = 0;
 
-		int prevSpaces = 0;
-		int prevMaxWidth = 0;
+		int wordLength = 0;
+		int wordWidth = 0;
 
 		// Scan states: 0 skips leading spaces and breaks, 1 collects visible characters, 2
 		// collects trailing spaces, 3 stops; counts[] holds how many characters fell into each of
@@ -313,24 +313,24 @@ public final class TickerCanvas extends TickerBase implements Runnable
 							}
 							else if (params[1] == 1)
 							{
-								if (counts[1] != prevSpaces)
+								if (counts[1] != wordLength)
 								{
-									counts[1] -= prevSpaces;
-									maxWidth -= prevMaxWidth;
+									counts[1] -= wordLength;
+									maxWidth -= wordWidth;
 								}
 								mode = 3;
 							}
 						}
 						else
 						{
-							// prevSpaces and prevMaxWidth count the characters and width since the
+							// wordLength and wordWidth count the characters and width since the
 							// last break point, so they can be removed in one step.
-							prevSpaces++;
-							prevMaxWidth += charWidth;
+							wordLength++;
+							wordWidth += charWidth;
 							if (c < breakLimit)
 							{
-								prevSpaces = 0;
-								prevMaxWidth = 0;
+								wordLength = 0;
+								wordWidth = 0;
 							}
 
 							index += direction;
