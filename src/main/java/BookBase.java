@@ -471,7 +471,7 @@ public abstract class BookBase extends FullCanvas
 			seek(bitpos);
 			dict_state=start_state;
 
-			// Removing Skipped Nibbles
+			// Removing skipped bytes
 			int remaining=relpos&0x3FF;
 			cur_textoffset=relpos&~0x3FF;
 			// Only block 0 starts skipped_bytes bytes in.

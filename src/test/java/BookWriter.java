@@ -21,7 +21,7 @@ import javax.imageio.ImageIO;
 public class BookWriter
 {
 	static final int START = 4095;   // the decoder's start state, never a real one
-	static final String BREAKS = "\n -"; // stored first: char indexes below charbits end a word
+	static final String BREAKS = "\n -"; // stored first: char indexes below breakLimit end a word
 
 	final String title, author, comment;
 	final StringBuilder text = new StringBuilder();
