@@ -73,7 +73,7 @@ public abstract class BookBase extends FullCanvas
 
 	public int       textLength;
 	public int       text_end;
-	public int       cur_bitpos;           // current bit position
+	public int       cur_bitpos;     // current bit position
 	public int       cur_textoffset;
 
 	public BookBase()
@@ -87,9 +87,9 @@ public abstract class BookBase extends FullCanvas
 		{
 			int i;
 
-			title   =null;
-			author=null;
-			comment  =null;
+			title  =null;
+			author =null;
+			comment=null;
 
 			m_book_buf=null;
 			m_book_is =null;
@@ -248,8 +248,8 @@ public abstract class BookBase extends FullCanvas
 			try
 			{
 				// This runs after colors[0] is taken, so a saved props[12] leaves it unchanged.
-				// saveSettings writes 23 ints; a shorter record replaces only the leading props. Any
-				// failure keeps the current values.
+				// saveSettings writes 23 ints; a shorter record replaces only the leading props.
+				// Any failure keeps the current values.
 				RecordStore rs = RecordStore.openRecordStore("props", true);
 
 				if (rs.getNumRecords() > 0)
