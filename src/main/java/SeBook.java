@@ -605,7 +605,7 @@ public class SeBook extends MIDlet implements CommandListener {
 			Alert a = new Alert (localize ("WARNING"));
 			a.setTimeout (Alert.FOREVER);
 			a.setString (localize ("NOSUBINDEX"));
-			display.setCurrent (a, indexList);
+			display.setCurrent (a);
 		} else {
 			// The listener is removed while the list is rebuilt and set again afterwards.
 			indexList.setCommandListener (null);

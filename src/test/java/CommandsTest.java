@@ -105,12 +105,16 @@ public class CommandsTest extends Phone
 		start(null);
 		menu("Index");
 		assertArrayEquals(new String[] {"Gull Rock", "The Lamp", "The Storm"}, rows());
+		// Open lies in the host's command menu, which restores the list before it runs Open.
 		select("Gull Rock");
-		command("Open");
+		softKey("Menu");
+		choose("Open");
 		assertEquals("This chapter has no sub-chapters.", ((Alert) current()).getString());
 		command("OK");
+		assertArrayEquals(new String[] {"Gull Rock", "The Lamp", "The Storm"}, rows());
 		select("The Storm");
-		command("Open");
+		softKey("Menu");
+		choose("Open");
 		assertArrayEquals(new String[] {"Morning"}, rows());
 		command("Back");
 		assertArrayEquals(new String[] {"Gull Rock", "The Lamp", "The Storm"}, rows());

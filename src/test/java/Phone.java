@@ -15,6 +15,10 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.SoftButton;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.device.ui.CommandUI;
 
 /**
@@ -136,6 +140,24 @@ abstract class Phone
 			}
 		}
 		throw new AssertionError("no command " + label + " on " + current());
+	}
+
+	/** Presses the host's soft button that shows this label, as the phone window does. */
+	static void softKey(String label)
+	{
+		J2SEInputMethod im = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+		for (Object o : DeviceFactory.getDevice().getSoftButtons())
+		{
+			SoftButton b = (SoftButton) o;
+			if (b.getCommand() != null && b.getCommand().getLabel().equals(label))
+			{
+				im.buttonPressed((J2SEButton) b, '\0');
+				im.buttonReleased((J2SEButton) b, '\0');
+				sync();
+				return;
+			}
+		}
+		throw new AssertionError("no soft key " + label + " on " + current());
 	}
 
 	/** Selects the row of the current list with this text. */
